@@ -22,8 +22,7 @@ import android.widget.Toast;
 import com.bradario.Multimeter.Interface.IDevConfig;
 import com.bradario.Multimeter.control.oem.DevConfigMcpsh;
 import com.bradario.Multimeter.model.update.CheckManager;
-import com.bradario.Multimeter.model.update.XmlCheckManager;
-import com.bradario.MultimeterBLE.LoginLogActivity;
+import com.bradario.MultimeterBLE.LogInfoActivity;
 import com.brinodex.MultimeterBLE.R;
 
 public class AboutActivity extends Activity implements OnClickListener {
@@ -242,10 +241,6 @@ public class AboutActivity extends Activity implements OnClickListener {
 		}
 	}
 		
-	private void startUpdateHandlerbyXml(){
-		new XmlCheckManager(this).showCheckDialog();
-		
-	}
 	/**
 	 * CheckManager is a shared instance. The context is set on every call so the dialog is built
 	 * against this activity.
@@ -312,7 +307,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 
 		@Override
 		public boolean onLongClick(View v) {
-			Intent loginLogIntent = new Intent(AboutActivity.this, LoginLogActivity.class);
+			Intent loginLogIntent = new Intent(AboutActivity.this, LogInfoActivity.class);
 			startActivity(loginLogIntent);
 			
 			// Returning true consumes the long press, so the icon's short-click toast does not

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bradario.Multimeter.ble.BluetoothLeClient;
+import com.bradario.Multimeter.bt2.DevicePickerActivity;
 import com.bradario.Multimeter.control.SetControl;
 import com.bradario.Multimeter.model.update.CheckManager;
 import com.bradario.Multimeter.service.CPeriodService;
@@ -415,11 +416,11 @@ public final class MultimeterActivity extends Activity
 	@Override
 	public void onClick(View v) {
 		MSG_DEBUG("onClick, Activity: " + v.getId() + ", Tag: " + v.getTag());
-		/* Launch the DeviceScanActivity to see devices and do scan */
+		/* Launch the DevicePickerActivity to see devices and do scan */
 		if(v.getId() == R.id.connect_device) {
 			Intent serverIntent = new Intent(
 				this,
-				DeviceScanActivity.class);
+				DevicePickerActivity.class);
 			// Passes the id of the button's grandparent as the request code. The button must sit
 			// exactly two levels below a channel view or the activity root to match a case in
 			// onActivityResult.

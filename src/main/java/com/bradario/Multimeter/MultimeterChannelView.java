@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.bradario.Multimeter.ble.BluetoothLeClient;
 import com.bradario.Multimeter.ble.command.HexCmds;
+import com.bradario.Multimeter.bt2.DevicePickerActivity;
 import com.bradario.Multimeter.control.PreferenceControl;
 import com.bradario.Multimeter.control.SetControl;
 import com.bradario.Multimeter.model.data.FuncUnit;
@@ -589,7 +590,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     	            onDoDisconnect();
     	        } else {
     	        	((Activity)mContext)
-        				.startActivityForResult(new Intent(mContext, DeviceScanActivity.class),
+        				.startActivityForResult(new Intent(mContext, DevicePickerActivity.class),
         						((View)v.getParent().getParent()).getId());
         			if(v.getId() == R.id.title) {
         				Toast.makeText(mContext, getResources().getString(R.string.titleditremind), Toast.LENGTH_SHORT).show();

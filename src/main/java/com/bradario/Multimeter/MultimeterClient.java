@@ -13,6 +13,7 @@ import com.bradario.Multimeter.control.PreferenceControl;
 import com.bradario.Multimeter.model.data.FuncUnit;
 import com.bradario.Multimeter.model.data.OfflineDataModelVariant;
 import com.bradario.Multimeter.model.data.RateUnit;
+import static com.bradario.Multimeter.tools.ByteTool.twoBytesToShort;
 import com.bradario.Multimeter.tools.widgets.CTimer;
 import com.brinodex.MultimeterBLE.R;
 
@@ -387,10 +388,10 @@ public abstract class MultimeterClient {
 				mDataLeft = null;
 				mDataLeftLength = 0;
 
-				// On a bad sign byte, the whole combined buffer is searched from its start for a
-				// '+' or '-', and the bytes from there on become the carry. If none is found, the
-				// carry stays empty. Either way, the rest of this call is dropped.
-				int m = 0;
+				// On a bad sign byte, the combined buffer is searched from that byte on for a '+'
+				// or '-', and the bytes from there on become the carry, decoded on the next call.
+				// If none is found, the carry stays empty.
+				int m = i;
 				int len = tmp.length;
 				while (m < len) {
 					if (tmp[m] == '+' || tmp[m] == '-') {
@@ -1767,14 +1768,6 @@ public abstract class MultimeterClient {
 			mDataLeft = null;
 			mDataLeftLength = 0;
 		}
-	}
-
-	/**
-	 * Both bytes are masked to stop sign extension, so high 0x04, low 0xD2 gives 0x04D2 = 1234.
-	 * The result is a short, so a word with bit 15 set comes out negative.
-	 */
-	private short twoBytesToShort(byte high, byte low) {
-		return (short) ((high & 0xFF) << 8 | (low & 0xFF));
 	}
 
 	/**

@@ -79,6 +79,13 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 		// these keys.
 		addPreferencesFromResource(R.xml.multimeter_setting);
 
+		mHiLimitPreference = (EditTextPreference) findPreference(HI_LIMIT_KEY);
+		mHiLimitPreference.setSummary("" + hiLimit);
+		mHiLimitPreference.setOnPreferenceChangeListener(this);
+		mLowLimitPreference = (EditTextPreference) findPreference(LOW_LIMIT_KEY);
+		mLowLimitPreference.setSummary("" + lowLimit);
+		mLowLimitPreference.setOnPreferenceChangeListener(this);
+
 		mSamplingIntervalPreference = findPreference(SAMPLING_INTERVAL_KEY);
 		mSamplingIntervalPreference.setSummary(SetControl.getSampSummary(mContext, samplingInterval));
 		mSamplingIntervalPreference.setOnPreferenceChangeListener(this);
@@ -275,7 +282,7 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 												// saving a period of zero.
 												if (periodTime.isZero()) {
 													mOnRecordPreference.setChecked(false);
-													swtichPeriodMode(false);
+													onPreferenceChange(mOnRecordPreference, false);
 												} else {
 													String summary = periodTime.getSummary();
 													// This must run before refreshPeriodMode, so the

@@ -485,7 +485,8 @@ public class BluetoothLeClient extends MultimeterClient {
             	} else if( servcharName.equals(BluetoothleGattAttributes.BM35_BLE_SERVICE_INFO) ) {
             		// Info layout as used below: byte 0 is the series, byte 1 the power left,
             		// bytes 2 to 4 the firmware version, and byte 5 the flash record flag. Each
-            		// field is only applied when enough bytes arrived.
+            		// field is only applied when enough bytes arrived. An unauthorised series
+            		// closes the link and queues nothing more.
             		byte[] info = characteristic.getValue(  );
             		MSG_INFO( "read char2 info# len:" + info.length );
             		//(byte)series (byte)powerLeft (byte)3(sofrVersion) ( byte ) flashRecordSupportable
@@ -499,6 +500,7 @@ public class BluetoothLeClient extends MultimeterClient {
             		}
             		if( !seriesInfo.authorizedSerie(  ) ) {
             			failToVerify( 6 );
+            			return;
             		}
             		
             		if( info != null && info.length >= 2 ) {
