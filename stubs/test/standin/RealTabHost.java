@@ -1,11 +1,16 @@
-// Host setting, not app code: Robolectric's default TabHost shadow never builds tab content, so
-// this shadow, with no implementation methods, lets the real TabHost run (robolectric.properties).
+// Host setting, not app code: Robolectric's default TabHost and TabSpec shadows never build tab
+// content, so these shadows, with no implementation methods, let the real ones run
+// (robolectric.properties).
 package standin;
 
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 @Implements(TabHost.class)
-public class RealTabHost {
+public class RealTabHost extends ShadowViewGroup {
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 }

@@ -30,7 +30,8 @@ import java.util.UUID;
  * new StandInMeter(address, name, series, battery, fwA, fwB, fwC, flashFlag) lists the meter as a
  * bonded device and answers the app's connectGatt for its address. send(frame) notifies a reading;
  * records/date/interval are what it dumps from flash; keys, dates, recordCmds, stops and renames
- * keep what the app sent; wrongReply makes it fail the identity handshake.
+ * keep what the app sent; wrongReply makes it fail the identity handshake. It sends nothing once
+ * the app has closed the link.
  */
 public class StandInMeter {
 	public final BluetoothDevice device;
@@ -84,15 +85,16 @@ public class StandInMeter {
 		shadowOf(g).setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-				to.onConnectionStateChange(g, status, state);
+				if (state == BluetoothProfile.STATE_CONNECTED)	// the app reports its own disconnect
+					to.onConnectionStateChange(g, status, state);
 			}
 			@Override
 			public void onServicesDiscovered(final BluetoothGatt g, final int status) {
 				main.post(() -> to.onServicesDiscovered(g, status));
 			}
 			@Override
-			public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-				to.onCharacteristicRead(g, c, status);
+			public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+				main.post(() -> to.onCharacteristicRead(g, c, status));	// a reply comes after the read returns
 			}
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
@@ -101,7 +103,7 @@ public class StandInMeter {
 			}
 		});
 		// a phone reports the link after connectGatt has returned
-		main.post(() -> to.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+		main.post(() -> shadowOf(g).notifyConnection(device.getAddress()));
 	}
 
 	/** The meter's side of a write: keeps it, and sets what the next read of SECURE returns. */
@@ -118,11 +120,7 @@ public class StandInMeter {
 		if (op == cmds.getReadLen()[0])
 			c.setValue(le4(dump(fwVersion() >= 12).length - 40));
 		else if (op == cmds.getReadCmd()[0] || op == cmds.getRead1Cmd()[0]) {
-			final byte[] d = dump(op == cmds.getRead1Cmd()[0]);
-			main.post(() -> {
-				for (int o = 0; o < d.length; o += 20)
-					send(Arrays.copyOfRange(d, o, Math.min(o + 20, d.length)));
-			});
+			sendFrom(dump(op == cmds.getRead1Cmd()[0]), 0);
 		} else if (op == cmds.getDateCmd()[0])
 			dates.add(v);
 		else if (op == cmds.getRecordCmd(0, 0)[0])
@@ -133,6 +131,15 @@ public class StandInMeter {
 			renames.add(v);
 		else
 			c.setValue(reply(v));
+	}
+
+	/** Notifies the dump 20 bytes at a time, each after the app has handled the one before. */
+	private void sendFrom(final byte[] d, final int o) {
+		main.post(() -> {
+			send(Arrays.copyOfRange(d, o, Math.min(o + 20, d.length)));
+			if (o + 20 < d.length)
+				sendFrom(d, o + 20);
+		});
 	}
 
 	/** The identity reply: MD5 of the text the challenge's indices pick from the two alphabets. */
@@ -176,6 +183,8 @@ public class StandInMeter {
 
 	/** Notifies a reading frame (or any bytes) on READ. */
 	public void send(byte[] frame) {
+		if (!shadowOf(gatt).isConnected())
+			return;
 		read.setValue(frame);
 		app.onCharacteristicChanged(gatt, read);
 	}

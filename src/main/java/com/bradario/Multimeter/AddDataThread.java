@@ -114,10 +114,11 @@ class AddDataThread extends Thread{
     /**
      * Column layouts by count. 6 = index,func,value,unit,time,date; 5 drops date; 4 drops time; 3
      * = index,value,unit. Missing fields become "". Any other count is rejected. Example:
-     * "7,DCV,1.5,V" gives index 7, func DCV, value 1.5, unit V.
+     * "7,DCV,1.5,V" gives index 7, func DCV, value 1.5, unit V. The tab the app writes after each
+     * comma is dropped with it.
      */
     private boolean parseLineData(String line, XYSeries series, List<HashMap<String, Object>> datalist){
-        String[] columns = line.split(",");
+        String[] columns = line.split(",\t?");
         
         String TimeString = "";
         String DateString = "";

@@ -539,7 +539,8 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     
     /**
      * Only reached while the client reports the connected state, so mClient is non-null here.
-     * Confirming removes the client from MultimeterActivity and resets the view. Cancelling leaves
+     * Confirming saves the client's readings, removes it from MultimeterActivity and resets the
+     * view (its disconnect broadcast then finds no client here). Cancelling leaves
      * everything as it is.
      */
     private void onDoDisconnect() {
@@ -550,6 +551,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
 				.setMessage(mContext.getString(R.string.dialog_message_confirm_disconnect, deviceName))
 				.setPositiveButton(mContext.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+					    mClient.saveReceivedData();
 					    MultimeterActivity.deleteClient(mClient);
 					    mClient = null;
 					    setNoDeviceView();
@@ -888,16 +890,16 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
 
                     StringBuilder funcStringBuilder = new StringBuilder();
                     tempString = new String(data.Func);
-                    // Func is matched against FuncUnit names. OHM, F, Hz, Percent, Centigrade and
-                    // Fahrenheit add nothing, because the unit already says them. An unmatched
-                    // func also adds nothing.
-                    if(tempString.equals(FuncUnit.DC.toString())) {
+                    // Func is matched against FuncUnit names; DC and AC also begin the B35 labels
+                    // (DCmV, ACV~...). OHM, F, Hz, Percent, Centigrade and Fahrenheit add nothing,
+                    // because the unit already says them. An unmatched func also adds nothing.
+                    if(tempString.startsWith(FuncUnit.DC.toString())) {
                         if(mTTSLanguage == Locale.US) {
                             funcStringBuilder.append("DC");
                         } else {
                             funcStringBuilder.append(mContext.getString(R.string.tts_func_DC));
                         }
-                    } else if(tempString.equals(FuncUnit.AC.toString())) {
+                    } else if(tempString.startsWith(FuncUnit.AC.toString())) {
                         if(mTTSLanguage == Locale.US) {
                             funcStringBuilder.append("AC");
                         } else {
@@ -938,7 +940,8 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                     }
 
                     StringBuilder unitStringBuilder = new StringBuilder();
-                    tempString = new String(data.Unit);
+                    // B35 units write micro as unit_micro (μ); RateUnit writes it as u
+                    tempString = new String(data.Unit).replace(mContext.getString(R.string.unit_micro), RateUnit.u.toString());
                     RateUnit rateUnit = RateUnit.None;
                     String unitSymbol = tempString;
                     // split the unit string into its rate prefix and the base unit symbol

@@ -445,6 +445,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 			mChannelView.updateClientView(pre);
 			mChannelView.postBattary();
 			initMin_MaxBtnClickListener();
+			onSeriesChange();
 		}
 	}
 
@@ -454,6 +455,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 			mChannelView.updateClientView(next);
 			mChannelView.postBattary();
 			initMin_MaxBtnClickListener();
+			onSeriesChange();
 		}
 	}
 

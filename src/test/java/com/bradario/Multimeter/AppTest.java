@@ -13,15 +13,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInMeter;
+import java.io.File;
+import java.io.IOException;
 
-/** What every test starts from: Bluetooth on, no clients, an empty command queue. */
+import standin.StandInMeter;
+import standin.UpdateServer;
+
+/**
+ * What every test starts from: Bluetooth on, no clients, an empty command queue, and the JVM's HTTP
+ * proxy at one stand-in update server serving UPDATES, so no update check reaches DNS.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	protected static final File UPDATES = new File("target/updates");
 	protected Context ctx;
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws IOException {
+		if (System.getProperty("http.proxyPort") == null)
+			UpdateServer.proxy(UPDATES);
 		ConcurrentCmdQueue.sQueue.clear();
 		MultimeterActivity.getClients().clear();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);

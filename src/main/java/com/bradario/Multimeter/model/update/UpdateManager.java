@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
@@ -101,7 +102,11 @@ public class UpdateManager {
 		if (downloaded == null) {
 			return;
 		}
-		String savePath = downloaded.getPath();
+		// the uri above is content:// from API 29 on: the file's path is the download's local uri
+		Cursor c = manager.query(new DownloadManager.Query().setFilterById(mDownloadReference));
+		c.moveToFirst();
+		String savePath = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+		c.close();
 		MSG_DEBUG("Path:" + savePath);
 		File apkfile = new File(savePath);
 		if (!apkfile.exists()) {

@@ -35,9 +35,9 @@ public class CTimePickDialog extends TimePickerDialog {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Does nothing while mTimePicker is null, which stays the case if the reflective lookup in
-        // onCreate fails.
-        if (mCallback != null && mTimePicker != null) {
+        // Only OK sets the time (Cancel also lands here). Does nothing while mTimePicker is null,
+        // which stays the case if the reflective lookup in onCreate fails.
+        if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
             mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
         }
