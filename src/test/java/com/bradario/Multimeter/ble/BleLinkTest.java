@@ -1,43 +1,30 @@
 package com.bradario.Multimeter.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
-import com.bradario.Multimeter.MultimeterActivity;
+import com.bradario.Multimeter.AppTest;
 import com.bradario.Multimeter.MultimeterClient;
 import com.bradario.Multimeter.MultimeterReceivedData;
-import com.bradario.Multimeter.ble.command.ConcurrentCmdQueue;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInMeter;
 
-@RunWith(RobolectricTestRunner.class)
-public class BleLinkTest {
+public class BleLinkTest extends AppTest {
 	private static final String EXTRA = "com.bradario.Multimeter.MultimeterClient.extra.";
 	private final List<String> states = new ArrayList<String>();
-	private Context ctx;
 
 	@Before
-	public void setUp() {
-		ConcurrentCmdQueue.sQueue.clear();
-		MultimeterActivity.getClients().clear();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-		ctx = RuntimeEnvironment.getApplication();
+	public void listen() {
 		ctx.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
@@ -46,12 +33,11 @@ public class BleLinkTest {
 		}, new IntentFilter("com.bradario.Multimeter.MultimeterClient.action_client_state_changed"));
 	}
 
-	/** Connects the meter as the app does and returns the states broadcast meanwhile. */
-	private MultimeterClient connect(StandInMeter m) {
+	/** Connects the meter as the app does; states then holds what was broadcast meanwhile. */
+	@Override
+	protected MultimeterClient connect(StandInMeter m) {
 		states.clear();
-		MultimeterClient c = MultimeterActivity.onCreateClient(ctx, m.device.getAddress());
-		shadowOf(Looper.getMainLooper()).idle();
-		return c;
+		return super.connect(m);
 	}
 
 	private static void assertReading(MultimeterClient c, int i, String func, String value, String unit) {
