@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -22,6 +23,10 @@ import android.widget.TimePicker;
 
 import com.bradario.Multimeter.control.SetControl;
 import com.bradario.Multimeter.service.CPeriodService;
+import com.bradario.Multimeter.tools.widgets.CMinSecPickDialog;
+import com.bradario.Multimeter.tools.widgets.CStringPool;
+import com.bradario.Multimeter.tools.widgets.CTimePickDialog;
+import com.bradario.Multimeter.tools.widgets.SettingProvider;
 import com.brinodex.MultimeterBLE.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -181,5 +186,25 @@ public class SettingsTest extends AppTest {
 		m.send(ChartTest.DC1234);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertEquals(1, c.getReceivedData().size());
+	}
+
+	@Test
+	public void pickersCountTheMinuteFieldInIncrementSteps() throws Exception {
+		Activity s = settings(null);
+		CMinSecPickDialog ms = new CMinSecPickDialog(s, null, 1, 10, 5, "i");
+		ms.show();
+		pick(1, 2, AlertDialog.BUTTON_POSITIVE);
+		CTimePickDialog hm = new CTimePickDialog(s, null, 1, 30, 15, "p");
+		hm.show();
+		pick(1, 2, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("70000 1 M : 10 S|90 1 H : 30 M", ms.get_ms() + " " + ms.getSummary() + "|" + hm.get_minutes() + " " + hm.getSummary());
+	}
+
+	@Test
+	public void settingProviderSeedsItsDefaultRowOnAFreshInstall() {
+		Cursor c = Robolectric.setupContentProvider(SettingProvider.class).query(SettingProvider.CONTENT_URI, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("60", c.getString(c.getColumnIndex(CStringPool.KEY_REC_NUM)));
 	}
 }

@@ -174,7 +174,7 @@ public class CheckManager {
 		return version;
 	}
 
-	private List<ProductParam> getProduct(InputStream in) {
+	private List<ProductParam> getProduct(InputStream in) throws IOException {
 		List<ProductParam> list = new ArrayList<ProductParam>();
 		try {
 			JSONArray array = new JSONArray(getString(in));
@@ -200,10 +200,10 @@ public class CheckManager {
 			}
 		} catch (JSONException e) {
 			MSG_ERROR("JSONException");
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IOException e) {
 			MSG_ERROR("IOException");
-			e.printStackTrace();
+			throw e;
 		}
 		return list;
 	}

@@ -70,6 +70,7 @@ public class UpdateManager {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				mContext.getApplicationContext().unregisterReceiver(mReceiver);
 			}
 		});
 		Dialog noticeDialog = builder.create();

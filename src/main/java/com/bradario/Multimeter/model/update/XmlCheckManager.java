@@ -69,16 +69,17 @@ public class XmlCheckManager {
 	private Runnable checkVersionRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
 				String path = serverurl;
 				URL url = new URL(path);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				InputStream is = conn.getInputStream();
 				MSG_DEBUG("is.available:" + is.available());
 				UpdataInfo info = getUpdataInfo(is);
 				MSG_DEBUG("getVersion():" + info.getVersion());
-				String versionname = "1.0.1";
+				String versionname = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 				MSG_DEBUG("\u5f53\u524d\u7248\u672c:" + versionname + ",\u670d\u52a1\u5668\u7248\u672c:" + info.getVersion());
 
 				if (info.getVersion().equals(versionname)) {
@@ -98,6 +99,9 @@ public class XmlCheckManager {
 				msg.what = GET_UPDATAINFO_ERROR;
 				handler.sendMessage(msg);
 				e.printStackTrace();
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 	};

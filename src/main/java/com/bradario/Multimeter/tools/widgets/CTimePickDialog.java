@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
-import java.lang.reflect.Field;
-
 /**
  * Reuses the 24-hour time picker as an hours and minutes picker, where the minute field holds a
  * step index.
@@ -36,7 +34,7 @@ public class CTimePickDialog extends TimePickerDialog {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Only OK sets the time (Cancel also lands here). Does nothing while mTimePicker is null,
-        // which stays the case if the reflective lookup in onCreate fails.
+        // which stays the case if the id lookup in onCreate fails.
         if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
             mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
@@ -52,22 +50,17 @@ public class CTimePickDialog extends TimePickerDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Class<?> idClass;
-        Field field;
         NumberPicker mMinuteSpinner;
         NumberPicker mHourSpinner;
         try {
             // Internal view ids are looked up by name. Any failure is caught and logged, and the
             // remaining setup is skipped.
-            idClass = Class.forName("com.android.internal.R$id");
-            field = idClass.getField("timePicker");
-            int time_picker_id = field.getInt(null);
+            int time_picker_id = getContext().getResources().getIdentifier("timePicker", "id", "android");
             mTimePicker = (TimePicker) findViewById(time_picker_id);
 
             setTitle(mTitle);
 
-            field = idClass.getField("hour");
-            int hour_id = field.getInt(null);
+            int hour_id = getContext().getResources().getIdentifier("hour", "id", "android");
             mHourSpinner = (NumberPicker) mTimePicker
                     .findViewById(hour_id);
             mHourSpinner.setMinValue(0);
@@ -75,8 +68,7 @@ public class CTimePickDialog extends TimePickerDialog {
             mHourSpinner.setMaxValue((100 / increment) - 1);
             mHourSpinner.setValue(hourValue);
 
-            field = idClass.getField("minute");
-            int minute_id = field.getInt(null);
+            int minute_id = getContext().getResources().getIdentifier("minute", "id", "android");
             mMinuteSpinner = (NumberPicker) mTimePicker
                     .findViewById(minute_id);
             mMinuteSpinner.setMinValue(0);
@@ -96,7 +88,7 @@ public class CTimePickDialog extends TimePickerDialog {
     }
 
     private String getMinute() {
-        return mTimePicker.getCurrentMinute().toString();
+        return String.valueOf(mTimePicker.getCurrentMinute() * increment);
     }
 
     public String getSummary() {
@@ -105,14 +97,14 @@ public class CTimePickDialog extends TimePickerDialog {
     }
 
     /**
-     * Spinner values are used as they are, without scaling by increment: 2 and 30 give 2*60+30 =
-     * 150.
+     * The minute field is a step index, scaled by increment: with increment 1, 2 and 30 give
+     * 2*60+30 = 150.
      */
     public int get_minutes() {
         int HouseInMinute;
         int minute;
         minute = (mTimePicker.getCurrentHour() * 60)
-                + mTimePicker.getCurrentMinute();
+                + mTimePicker.getCurrentMinute() * increment;
         HouseInMinute = minute;
         return HouseInMinute;
     }

@@ -95,6 +95,8 @@ public class SettingProvider extends ContentProvider {
 		mDbOpenHelper = new DBOpenHelper(mContext, DB_NAME, null,
 				DB_VERSION);
 
+		File destFile = mContext.getDatabasePath(DB_NAME);
+		boolean dbExists = destFile.exists(); // before opening creates it
 		// Must run before the flag check: opening the database is what calls the helper's onCreate
 		// or onUpgrade.
 		SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
@@ -106,8 +108,7 @@ public class SettingProvider extends ContentProvider {
 				return false;
 			}
 		}
-		File destFile = mContext.getDatabasePath(DB_NAME);
-		if (!destFile.exists()) {
+		if (!dbExists) {
 			MSG_DEBUG("4. MultimeterSetting.db is not exists,now initDatabase");
 			if (initMultimeterSettingDatabase(db, false) == false) {
 				return false;
