@@ -149,8 +149,15 @@ class AddDataThread extends Thread{
             return false;
         }
         
-        // The first column must be an integer. Neither reader catches NumberFormatException.
-        int Index = Integer.parseInt(IndexString);
+        // The first column must be an integer; a line whose first column is not, such as a header,
+        // is rejected like one with a wrong column count.
+        int Index;
+        try{
+            Index = Integer.parseInt(IndexString);
+        } catch(NumberFormatException e){
+            MSG_ERROR("Unexpected index, line: "+ line);
+            return false;
+        }
         double Value = 0;
         try{
             // An unparseable value is plotted as 0, but the list keeps the original text.
@@ -209,7 +216,7 @@ class AddDataThread extends Thread{
                                 begin = end + 2;
                         }
 
-                    } while ((end >= 0) && (begin < len));
+                    } while ((end >= 0) && success && (begin < len));
                     // Keeps the unconsumed tail, a partial line or one that failed to parse, for
                     // the next chunk.
                     if (begin < len) {

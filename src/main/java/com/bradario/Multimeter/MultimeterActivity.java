@@ -111,7 +111,7 @@ public final class MultimeterActivity extends Activity
 		// Registered before the Bluetooth check so that onDestroy can always unregister, even when
 		// onCreate finishes early.
 		registerReceiver(
-			mReceiver, filter);
+			mReceiver, filter, "com.brinodex.MultimeterBLE.permission.APP_BROADCAST", null);
 
 		/* Getting the device default local Bluetooth adapter */
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

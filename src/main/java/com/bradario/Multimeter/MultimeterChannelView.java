@@ -146,7 +146,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
 		filter.addAction("MultimeterClient.action_view_firmware_update");
 		filter.addAction("com.bradario.Multimeter.MultimeterChannelView.action_battary_update");
 		filter.addAction("com.bradario.Multimeter.MultimeterChannelView.action_in_flash_record");
-		mContext.registerReceiver(mReceiver, filter);
+		mContext.registerReceiver(mReceiver, filter, "com.brinodex.MultimeterBLE.permission.APP_BROADCAST", null);
 		
 		ImageButton button = (ImageButton)findViewById(R.id.button);
 		if(null != button) button.setOnClickListener(this);
@@ -546,13 +546,14 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     private void onDoDisconnect() {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mClient.getAddress());
         String deviceName = PreferenceControl.getDeviceName(mContext, device);
+        final MultimeterClient client = mClient;
         
 		AlertDialog mDialog = new AlertDialog.Builder(mContext)
 				.setMessage(mContext.getString(R.string.dialog_message_confirm_disconnect, deviceName))
 				.setPositiveButton(mContext.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-					    mClient.saveReceivedData();
-					    MultimeterActivity.deleteClient(mClient);
+					    client.saveReceivedData();
+					    MultimeterActivity.deleteClient(client);
 					    mClient = null;
 					    setNoDeviceView();
 					}

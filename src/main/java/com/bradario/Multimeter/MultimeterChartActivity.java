@@ -91,9 +91,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
     protected void onRestoreInstanceState(Bundle savedState) {
         super.onRestoreInstanceState(savedState);
         MSG_DEBUG("onRestoreInstanceState");
-        // These keys must match those written in onSaveInstanceState.
-        mDataset = (XYMultipleSeriesDataset)savedState.getSerializable("dataset");
-        mRenderer = (XYMultipleSeriesRenderer)savedState.getSerializable("renderer");
+        // onCreate has already built the chart view, its series and tabs on mDataset and
+        // mRenderer, so the saved copies are not put in their place.
     }
 
     @Override
@@ -174,7 +173,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
         filter.addAction("com.bradario.Multimeter.MultimeterClient.action_data_received");
         // Registered after the initial series exist, so that broadcasts find their entries. It is
         // unregistered in onDestroy.
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.brinodex.MultimeterBLE.permission.APP_BROADCAST", null);
     }
 
     @Override
@@ -288,6 +287,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 		if (clientList != null) {
 			if (clientList.size() == 0) 
 				menu.findItem(R.id.save_data).setEnabled(false);
+			else
+				menu.findItem(R.id.save_data).setEnabled(true);
 		} else {
 			menu.findItem(R.id.save_data).setEnabled(false);
 		}
@@ -483,7 +484,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
                 		+ ", State: " + state + ", Reason: " + reason);
                 }
                 
-                // Only state 3, logged as connected, adds a series. Only state 1 with reason 3,
+                // Only state 3, logged as connected, adds a series, and only when the address has
+                // none yet, as after a disconnect with another reason. Only state 1 with reason 3,
                 // logged as disconnected, removes one. State 2 is ignored, and any other value is
                 // only logged.
                 switch (state) {
@@ -491,7 +493,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
                     	/**
                          * Add new series for the client
                          */
-                    	if (!addSeries(client)) {
+                    	if (!isSeriesExist(client) && !addSeries(client)) {
                     		MSG_ERROR("Handle STATE_CONNECTED, addSeries fail");
                     	}
                         break;

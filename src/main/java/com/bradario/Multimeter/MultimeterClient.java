@@ -25,6 +25,7 @@ import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -112,8 +113,9 @@ public abstract class MultimeterClient {
 	/**
 	 * Clients match by address, the same key hashCode uses; a null mAddress throws.
 	 */
-	public boolean equals(MultimeterClient client) {
-		if (mAddress.equals(client.getAddress())) {
+	@Override
+	public boolean equals(Object client) {
+		if (client instanceof MultimeterClient && mAddress.equals(((MultimeterClient) client).getAddress())) {
 			return true;
 		}
 		return false;
@@ -192,7 +194,7 @@ public abstract class MultimeterClient {
 
 		MSG_DEBUG("saveReceivedData, DataSize: " + mDataList.size());
 
-		FileOutputStream output;
+		FileOutputStream output = null;
 		OutputStreamWriter doutput;
 		CharSequence date = DateFormat.format("yyMMdd_kkmmss",
 				System.currentTimeMillis());
@@ -227,6 +229,7 @@ public abstract class MultimeterClient {
 		} catch (IOException e) {
 			MSG_ERROR("Write file: " + clientString + "_" + date.toString()
 					+ subfix + "  fail");
+			try { output.close(); } catch (IOException x) { }
 			return;
 		}
 
@@ -777,7 +780,7 @@ public abstract class MultimeterClient {
 		}
 		buffer.put(data, 0, datalength);
 
-		byte[] buff = buffer.array();
+		byte[] all = buffer.array();
 
 		int i = 0, result = 0, leftlength = 0;
 		ByteBuffer temp;
@@ -785,6 +788,9 @@ public abstract class MultimeterClient {
 
 		leftlength = mDataLeftLength + datalength; 
 		while (leftlength >= ONE_DATA_LENGTH) {
+			// Each pass decodes the frame that starts at i, with a fresh cell.
+			byte[] buff = Arrays.copyOfRange(all, i, i + ONE_DATA_LENGTH);
+			multi = new MultimeterDataCell();
 
 			String ModeString = "Null";
 			String FuncString = "Null";
@@ -1413,7 +1419,7 @@ public abstract class MultimeterClient {
 		if (leftlength > 0) {
 
 			temp = ByteBuffer.allocate(leftlength);
-			temp.put(buff, i, leftlength);
+			temp.put(all, i, leftlength);
 			mDataLeft = temp.array();
 			mDataLeftLength = leftlength;
 			

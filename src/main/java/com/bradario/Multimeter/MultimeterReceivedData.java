@@ -83,7 +83,7 @@ public class MultimeterReceivedData implements Parcelable {
         dest.writeDouble(this.Value);
     }
     
-    public final Parcelable.Creator<MultimeterReceivedData> CREATOR = new Parcelable.Creator<MultimeterReceivedData>() {
+    public static final Parcelable.Creator<MultimeterReceivedData> CREATOR = new Parcelable.Creator<MultimeterReceivedData>() {
     	@Override
         public MultimeterReceivedData createFromParcel(Parcel source) {
 

@@ -226,9 +226,11 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 
 		super.onPause();
 
-		// Pairs with the resume and battery calls made in onResume.
+		// Pairs with the resume, battery and callback calls made in onResume.
 		mChannelView.pause();
 		mChannelView.pauseBattary();
+		if (mChannelView.getClient() != null)
+			((BluetoothLeClient) mChannelView.getClient()).setCallback(null);
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -211,5 +212,30 @@ public class ChartTest extends AppTest {
 		idle();
 		assertEquals(0, off.list().length);
 		assertEquals("run1.csv ", files(f));
+	}
+
+	@Test
+	public void recreatedChartAndFileWithAHeaderLine() throws Exception {
+		StandInMeter m = meter("00:11:22:33:44:01", "M1");
+		connect(m);
+		ctx.getSharedPreferences("preference_persist", 0).edit().putInt("sampling_interval", 0).commit();
+		MultimeterClient.setIntervalTime(0);
+		m.send(DC1234);
+		ActivityController<MultimeterChartActivity> ac = Robolectric.buildActivity(MultimeterChartActivity.class).setup();
+		settle();
+		ac.recreate();
+		settle();
+		m.send(NEG);
+		idle();
+		assertEquals("M1: 0 DC 12.34 V T 1 DC -12.34 V T (0.0,12.34 1.0,-12.34 )\n", shown(ac.get()).replaceAll("\\d\\d:\\d\\d:\\d\\d", "T"));
+
+		File f = new File(Environment.getExternalStorageDirectory(), "h.csv");
+		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "utf-16");
+		w.write("Index,Func,Value,Unit\r\n0,DC,1.5,V\r\n");
+		w.close();
+		MultimeterChartActivity a = Robolectric.buildActivity(MultimeterChartActivity.class,
+				new Intent(ctx, MultimeterChartActivity.class).putExtra("extra_open_file_path", f.getPath())).setup().get();
+		settle();
+		assertEquals("h.csv: 0 DC 1.5 V  (0.0,1.5 )\n", shown(a));
 	}
 }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +81,28 @@ public class DecoderTest extends AppTest {
 		m.send(f4); // the frame after the bad byte was kept and comes out with the next notification
 		check(c, "0 AUTO DCV- 1.234 V 1.234", "1 MANUAL DCmA -012.3 mA -12.3", "2 MANUAL DCA- 1.500 A 1500.0",
 				"3 AUTO RES OL Ω 6.0");
+	}
+
+	@Test
+	public void b33FramesSeveralInOneCallAndSplit() {
+		MultimeterClient c = connect(new StandInMeter("00:11:22:33:66:03", "B", (byte) 0x23, (byte) 80, (byte) 0, (byte) 1, (byte) 0, (byte) 0xFF));
+		byte[] f1 = { 0x06, 0x00, 0x05, 0x05, 0x0B, 0x09, 0x0F, 0x02, 0x07, 0x00, 0x00, 0x00, 0x04, 0x00 };
+		byte[] f2 = { 0x04, 0x08, 0x05, 0x0D, 0x0B, 0x01, 0x0F, 0x02, 0x07, 0x00, 0x08, 0x00, 0x08, 0x00 };
+		byte[] all = cat(f1, f2, f1);
+		c.handleReceivedData_B33(c, all, 20);
+		c.handleReceivedData_B33(c, Arrays.copyOfRange(all, 20, 42), 22);
+		check(c, "0 AUTO DCV- 12.34 V 12.34", "1 MANUAL DCA- -1.234 mA -1.234", "2 AUTO DCV- 12.34 V 12.34");
+	}
+
+	@Test
+	public void readingComesBackFromAParcel() {
+		MultimeterReceivedData d = new MultimeterReceivedData();
+		d.Index = 3;
+		d.ValueString = "1.5";
+		Parcel p = Parcel.obtain();
+		p.writeParcelable(d, 0);
+		p.setDataPosition(0);
+		MultimeterReceivedData r = p.readParcelable(MultimeterReceivedData.class.getClassLoader());
+		assertEquals(3 + " 1.5", r.Index + " " + r.ValueString);
 	}
 }

@@ -215,7 +215,7 @@ public class OfflineDataModelVariant
         
         parseFlashDatas();
         
-        saveFlashDatasAfterParsed(mClient);
+        sSavedFile = saveFlashDatasAfterParsed(mClient);
         
         MSG_INFO("@Flash data transmit over ,send broadcast to saveData");
         
@@ -490,7 +490,7 @@ public class OfflineDataModelVariant
      */
     public File saveFlashDatasAfterParsed(MultimeterClient client) {
         File sd;
-        FileOutputStream os;
+        FileOutputStream os = null;
         OutputStreamWriter doutput;
         Writer mWriter;
         
@@ -551,6 +551,7 @@ public class OfflineDataModelVariant
                 return null;
             } catch (IOException e) {
                 MSG_ERROR("Write [Offline] file fail: " + mFileName + ".csv ");
+                try { os.close(); } catch (IOException x) { }
                 return null;
             } 
             clearDataList();
