@@ -91,8 +91,9 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
     protected void onRestoreInstanceState(Bundle savedState) {
         super.onRestoreInstanceState(savedState);
         MSG_DEBUG("onRestoreInstanceState");
-        // onCreate has already built the chart view, its series and tabs on mDataset and
-        // mRenderer, so the saved copies are not put in their place.
+        // These keys must match those written in onSaveInstanceState.
+        mDataset = (XYMultipleSeriesDataset)savedState.getSerializable("dataset");
+        mRenderer = (XYMultipleSeriesRenderer)savedState.getSerializable("renderer");
     }
 
     @Override

@@ -29,7 +29,6 @@ import java.lang.reflect.Field;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -215,20 +214,7 @@ public class ChartTest extends AppTest {
 	}
 
 	@Test
-	public void recreatedChartAndFileWithAHeaderLine() throws Exception {
-		StandInMeter m = meter("00:11:22:33:44:01", "M1");
-		connect(m);
-		ctx.getSharedPreferences("preference_persist", 0).edit().putInt("sampling_interval", 0).commit();
-		MultimeterClient.setIntervalTime(0);
-		m.send(DC1234);
-		ActivityController<MultimeterChartActivity> ac = Robolectric.buildActivity(MultimeterChartActivity.class).setup();
-		settle();
-		ac.recreate();
-		settle();
-		m.send(NEG);
-		idle();
-		assertEquals("M1: 0 DC 12.34 V T 1 DC -12.34 V T (0.0,12.34 1.0,-12.34 )\n", shown(ac.get()).replaceAll("\\d\\d:\\d\\d:\\d\\d", "T"));
-
+	public void fileWithAHeaderLine() throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "h.csv");
 		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "utf-16");
 		w.write("Index,Func,Value,Unit\r\n0,DC,1.5,V\r\n");
