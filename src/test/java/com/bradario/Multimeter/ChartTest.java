@@ -212,4 +212,16 @@ public class ChartTest extends AppTest {
 		assertEquals(0, off.list().length);
 		assertEquals("run1.csv ", files(f));
 	}
+
+	@Test
+	public void fileWithAHeaderLine() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "h.csv");
+		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "utf-16");
+		w.write("Index,Func,Value,Unit\r\n0,DC,1.5,V\r\n");
+		w.close();
+		MultimeterChartActivity a = Robolectric.buildActivity(MultimeterChartActivity.class,
+				new Intent(ctx, MultimeterChartActivity.class).putExtra("extra_open_file_path", f.getPath())).setup().get();
+		settle();
+		assertEquals("h.csv: 0 DC 1.5 V  (0.0,1.5 )\n", shown(a));
+	}
 }
