@@ -179,7 +179,7 @@ public class MultimeterRecordReadActivity extends Activity implements View.OnCli
 		filter.addAction("action_read_progress_max");
 		filter.addAction("action_read_progress_value");
 		filter.addAction("action_read_progress_end");
-		registerReceiver(mReceive, filter);
+		registerReceiver(mReceive, filter, "com.brinodex.MultimeterBLE.permission.APP_BROADCAST", null);
 		super.onResume();
 	}
 	
