@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
@@ -28,7 +29,8 @@ import java.util.UUID;
 
 /**
  * new StandInMeter(address, name, series, battery, fwA, fwB, fwC, flashFlag) lists the meter as a
- * bonded device and answers the app's connectGatt for its address. send(frame) notifies a reading;
+ * bonded device and answers the app's connectGatt for its address. send(frame) notifies a reading
+ * once the app has written READ's client configuration descriptor;
  * records/date/interval are what it dumps from flash; keys, dates, recordCmds, stops and renames
  * keep what the app sent; wrongReply makes it fail the identity handshake. It sends nothing once
  * the app has closed the link.
@@ -46,6 +48,7 @@ public class StandInMeter {
 	public BluetoothGatt gatt;
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic read;
+	private boolean notifying;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final HexCmds cmds = new HexCmds();
 
@@ -74,6 +77,7 @@ public class StandInMeter {
 		BluetoothGattService s = new BluetoothGattService(UUID.fromString(BM35_BLE_SERVICE_READ),
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		read = chara(s, BM35_BLE_SERVICE_READ, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+		read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
 		chara(s, BM35_BLE_SERVICE_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
 		chara(s, BM35_BLE_SERVICE_SECURE, BluetoothGattCharacteristic.PROPERTY_READ
 				| BluetoothGattCharacteristic.PROPERTY_WRITE);
@@ -95,6 +99,11 @@ public class StandInMeter {
 			@Override
 			public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
 				main.post(() -> to.onCharacteristicRead(g, c, status));	// a reply comes after the read returns
+			}
+			@Override
+			public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+				notifying = Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue());
+				main.post(() -> to.onDescriptorWrite(g, d, status));
 			}
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
@@ -181,9 +190,9 @@ public class StandInMeter {
 		return out.toByteArray();
 	}
 
-	/** Notifies a reading frame (or any bytes) on READ. */
+	/** Notifies a reading frame (or any bytes) on READ, once the app has enabled notifications. */
 	public void send(byte[] frame) {
-		if (!shadowOf(gatt).isConnected())
+		if (!shadowOf(gatt).isConnected() || !notifying)
 			return;
 		read.setValue(frame);
 		app.onCharacteristicChanged(gatt, read);

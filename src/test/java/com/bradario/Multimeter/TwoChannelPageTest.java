@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -137,6 +139,31 @@ public class TwoChannelPageTest extends AppTest {
 		assertTrue(ShadowToast.showedToast(page.getString(R.string.titleditremind)));
 		assertEquals("Right meter", text(R.id.channel_right, R.id.title));
 		assertEquals(2, MultimeterActivity.getClients().size());
+	}
+
+	@Test
+	public void thePickerListsMetersOnceBluetoothIsOnAndWhileItScansAgain() {
+		open();
+		meter("Late", 0x21, 0);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+		page.findViewById(R.id.connect_device).performClick();
+		DevicePickerActivity picker = Robolectric.buildActivity(DevicePickerActivity.class,
+				shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		idle();
+		ListView list = (ListView) picker.findViewById(android.R.id.list);
+		assertTrue(shadowOf(list).findIndexOfItemContainingText("Late") >= 0);
+
+		String scan = picker.getString(R.string.bluetooth_preference_scan_title);
+		shadowOf(list).clickFirstItemContainingText(scan);
+		shadowOf(list).clickFirstItemContainingText(scan); // restarts it: the cancelled one ends
+		picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:66:01");
+		shadowOf(found).setName("Found");
+		picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		idle();
+		assertTrue(shadowOf(list).findIndexOfItemContainingText("Found") >= 0);
 	}
 
 	@Test

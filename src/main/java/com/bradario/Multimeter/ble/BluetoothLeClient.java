@@ -183,7 +183,10 @@ public class BluetoothLeClient extends MultimeterClient {
             return false;
         }
         // the result of the connection attempt is reported through the state broadcasts
-        connect( mAddress );
+        if( !connect( mAddress ) ) {
+        	setBleConnectState( 1, 2 );
+        	return false;
+        }
         return true;
     }
 
@@ -230,12 +233,12 @@ public class BluetoothLeClient extends MultimeterClient {
 
 	@Override
 	public boolean cwrite( byte[] out ) {
-		// The write goes straight to the GATT without passing through cmdQueue.
+		// The write waits in cmdQueue behind any read or write in flight.
 		if (mWriteCharac==null) {
 			return false;
 		} else {
 			mWriteCharac.setValue(out);
-			writeCharacteristic(mWriteCharac);		
+			cmdQueue.send(new BGattCharWrap( mWriteCharac, 0 ));
 			return true;
 		}
 	}
@@ -379,12 +382,14 @@ public class BluetoothLeClient extends MultimeterClient {
 	    mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 
-	    // This is specific to Heart Rate Measurement.
-	    if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
+	    // Heart Rate Measurement and the meter's reading characteristic notify only once their
+	    // client configuration descriptor is written. The queue waits for that write to finish.
+	    if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid()) || UUID_SERVICE_READ.equals(characteristic.getUuid())) {
 	        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
 	                UUID.fromString(BluetoothleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 	        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-	        mBluetoothGatt.writeDescriptor(descriptor);
+	        cmdQueue.isSending = true;
+	        if (!mBluetoothGatt.writeDescriptor(descriptor)) cmdQueue.isSending = false;
 	    }
 	}
 
@@ -638,6 +643,13 @@ public class BluetoothLeClient extends MultimeterClient {
 	    }
 
 	    @Override
+	    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+	    	// The descriptor write held the queue; the info read queued behind it goes out now.
+	    	cmdQueue.isSending = false;
+	    	cmdQueue.nextCmd();
+	    }
+
+	    @Override
 	    public void onCharacteristicChanged(BluetoothGatt gatt,
 	            BluetoothGattCharacteristic characteristic) {
 
@@ -695,9 +707,8 @@ public class BluetoothLeClient extends MultimeterClient {
 				currentCharaData.put( LIST_UUID, uuid );
 				gattCharacteristicGroupData.add( currentCharaData );
 
-				// Only heart rate measurement gets a descriptor write in
-				// setCharacteristicNotification. For this characteristic, notifications are
-				// enabled on the local side only.
+				// setCharacteristicNotification also writes this characteristic's client
+				// configuration descriptor, so the meter sends its notifications.
 				if( BluetoothleGattAttributes.BM35_BLE_SERVICE_READ.equals( uuid ) ) {
 					setCharacteristicNotification( gattCharacteristic, true );
 				}

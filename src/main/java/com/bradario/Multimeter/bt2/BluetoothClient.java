@@ -80,12 +80,11 @@ public class BluetoothClient extends MultimeterClient {
 			if (mState != 3) return false;
 			r = mCommunicateThread;
 		}
-		r.write(out);
-		return true;
+		return r.write(out);
 	}
 
 	@Override
-	public boolean disconnect() {
+	public synchronized boolean disconnect() {
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
@@ -200,16 +199,17 @@ public class BluetoothClient extends MultimeterClient {
 			}
 			
 			// mConnectThread is cleared first so the setConnectionState call below does not close
-			// the socket just connected.
+			// the socket just connected. The lock is held until mCommunicateThread is set, so
+			// cwrite and disconnect never see state 3 without it.
 			synchronized (BluetoothClient.this) {
 				mConnectThread = null;
+				setConnectionState(3, 1);
+				
+				// Created only after the state broadcast, because setConnectionState cancels any
+				// existing CommunicateThread.
+				mCommunicateThread = new CommunicateThread(mSocket);
+				mCommunicateThread.start();
 			}
-			setConnectionState(3, 1);
-			
-			// Created only after the state broadcast, because setConnectionState cancels any
-			// existing CommunicateThread.
-			mCommunicateThread = new CommunicateThread(mSocket);
-			mCommunicateThread.start();
 		}
 		
 		public void cancel() {
@@ -291,7 +291,7 @@ public class BluetoothClient extends MultimeterClient {
 			}
 		}
 		
-		public void write(byte[] buffer) {
+		public boolean write(byte[] buffer) {
 			try {
 				mOutStream.write(buffer);
 				
@@ -300,10 +300,12 @@ public class BluetoothClient extends MultimeterClient {
 				intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", mAddress);
 				intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_LENGTH", buffer.length);
 				intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA", buffer);
-				
+				mContext.sendBroadcast(intent);
+				return true;
 			} catch (IOException e) {
 				
 				MSG_ERROR("write failed, Exception:" + e);
+				return false;
 			}
 		}
 		

@@ -107,8 +107,8 @@ public final class DevicePickerActivity extends PreferenceActivity {
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
 			filter.addAction("com.bradario.Multimeter.MultimeterClient.action_client_state_changed");
-			// The receiver is registered only on this branch. onDestroy unregisters it under the
-			// same version check, and the two must stay paired.
+			// The receiver is registered only on this branch, with an adapter. onDestroy
+			// unregisters it under the same checks, and the two must stay paired.
 			registerReceiver(mReceiver, filter);
 		}
 	}
@@ -136,7 +136,7 @@ public final class DevicePickerActivity extends PreferenceActivity {
 			
 			if (mAdapter.getState() == BluetoothAdapter.STATE_ON) {
 				if (mDeviceListGroup instanceof ProgressCategory) {
-					((ProgressCategory) mDeviceListGroup).setProgress(mAdapter.isDiscovering());
+					((ProgressCategory) mDeviceListGroup).setProgress(mStartScan && mAdapter.isDiscovering());
 				}
 			} else if (mAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF ||
 					mAdapter.getState() == BluetoothAdapter.STATE_OFF) {
@@ -153,7 +153,8 @@ public final class DevicePickerActivity extends PreferenceActivity {
 								}
 								
 								// enable() returning false means the request could not start, so
-								// the picker closes.
+								// the picker closes. Otherwise STATE_ON rebuilds the lists.
+								mStartBluetooth = true;
 								if (mAdapter.enable() == false) {
 									Toast.makeText(DevicePickerActivity.this, "Fail to turn on Bluetooth", Toast.LENGTH_LONG).show();
 									finish();
@@ -198,7 +199,8 @@ public final class DevicePickerActivity extends PreferenceActivity {
 	public void onDestroy() {
 		MSG_DEBUG("onDestroy");		
 		super.onDestroy();
-		if (Build.VERSION.SDK_INT <= 10)
+		// Without an adapter onCreate finished before registering the receiver.
+		if (Build.VERSION.SDK_INT <= 10 && mAdapter != null)
 		{
 			unregisterReceiver(mReceiver);
 			
@@ -225,6 +227,12 @@ public final class DevicePickerActivity extends PreferenceActivity {
 		                    	mDialog.dismiss();
 		                    	mDialog = null;
 		                    }
+		                    // The lists were built empty while Bluetooth was off.
+		                    mDevicePreferenceMap.clear();
+		                    mDeviceListGroup.removeAll();
+		                    mConnectedDeviceListGroup.removeAll();
+		                    addConnectedDevices();
+		                    addBondedDevices();
 	                    }
 	                }
 	                else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
@@ -266,7 +274,8 @@ public final class DevicePickerActivity extends PreferenceActivity {
 	            }
 	            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 	                MSG_DEBUG("Handle ACTION_DISCOVERY_FINISHED, StartScan = " + mStartScan);
-	                if (mStartScan) {
+	                // A discovery cancelled for a restart finishes while the new one runs.
+	                if (mStartScan && !mAdapter.isDiscovering()) {
 		                if (mDeviceListGroup instanceof ProgressCategory) {
 							((ProgressCategory) mDeviceListGroup).setProgress(false);
 		                }
@@ -414,6 +423,7 @@ public final class DevicePickerActivity extends PreferenceActivity {
 	private void addConnectedDevices() {
 		List<MultimeterClient> clientList = MultimeterActivity.getClients();
 		if (clientList != null && clientList.size() > 0) {
+			getPreferenceScreen().addPreference(mConnectedDeviceListGroup);
 			for (int i = 0; i < clientList.size(); i++) {
 				MultimeterClient client = clientList.get(i);
 				final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(client.getAddress());

@@ -80,6 +80,12 @@ public final class DevicePickerFragment extends PreferenceFragment
                             mDialog.dismiss();
                             mDialog = null;
                         }
+                        // The lists were built empty while Bluetooth was off.
+                        mDevicePreferenceMap.clear();
+                        mDeviceListGroup.removeAll();
+                        mConnectedDeviceListGroup.removeAll();
+                        addConnectedDevices();
+                        addBondedDevices();
                     }
                 } else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
                     MSG_DEBUG("Bluetooth Turning off, Finish...");
@@ -120,7 +126,8 @@ public final class DevicePickerFragment extends PreferenceFragment
             } else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 MSG_DEBUG("Handle ACTION_DISCOVERY_FINISHED, StartScan = " + mStartScan);
 
-                if (mStartScan) {
+                // A discovery cancelled for a restart finishes while the new one runs.
+                if (mStartScan && !mAdapter.isDiscovering()) {
                     if (mDeviceListGroup instanceof ProgressCategory) {
                         ((ProgressCategory) mDeviceListGroup).setProgress(false);
                     }
@@ -271,7 +278,7 @@ public final class DevicePickerFragment extends PreferenceFragment
 
         if (mAdapter.getState() == BluetoothAdapter.STATE_ON) {
             if (mDeviceListGroup instanceof ProgressCategory) {
-                ((ProgressCategory) mDeviceListGroup).setProgress(mAdapter.isDiscovering());
+                ((ProgressCategory) mDeviceListGroup).setProgress(mStartScan && mAdapter.isDiscovering());
             }
         } else if (mAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF
                 || mAdapter.getState() == BluetoothAdapter.STATE_OFF) {
@@ -286,8 +293,9 @@ public final class DevicePickerFragment extends PreferenceFragment
                                     }
 
                                     // enable() only starts turning Bluetooth on; the STATE_ON
-                                    // broadcast comes later. A false return means the request
-                                    // failed at once, so the picker closes.
+                                    // broadcast comes later and rebuilds the lists. A false return
+                                    // means the request failed at once, so the picker closes.
+                                    mStartBluetooth = true;
                                     if (!mAdapter.enable()) {
                                         Toast.makeText(getActivity(), "Fail to turn on Bluetooth",
                                                 Toast.LENGTH_LONG).show();
@@ -406,8 +414,9 @@ public final class DevicePickerFragment extends PreferenceFragment
      */
     private void addConnectedDevices() {
         List<MultimeterClient> clientList = MultimeterActivity.getClients();
-        // With no clients, the whole connected section is taken off the screen.
+        // With no clients, the whole connected section is taken off the screen until there are some.
         if(clientList != null && clientList.size() > 0) {
+            getPreferenceScreen().addPreference(mConnectedDeviceListGroup);
             BluetoothDevice device;
             MultimeterClient client;
             for (int i = 0; i < clientList.size(); i++) {

@@ -77,4 +77,15 @@ public class BleLinkTest extends AppTest {
 		m.send(new byte[] { 0x22, 0x00, 0x04, 0x00, (byte) 0xD2, 0x04 });
 		assertEquals(1, c.getReceivedData().size());
 	}
+
+	@Test
+	public void aKeyPressWaitsForTheReadInFlight() {
+		StandInMeter m = new StandInMeter("00:11:22:33:44:06", "K", (byte) 0x21, (byte) 80, (byte) 0, (byte) 1, (byte) 2, (byte) 0);
+		MultimeterClient c = connect(m);
+		c.sendCommand(1, null); // the battery poll's info read, answered later
+		c.cwrite(new byte[] { 0x02, 0x01 });
+		assertEquals(0, m.keys.size());
+		idle();
+		assertEquals(1, m.keys.size());
+	}
 }
