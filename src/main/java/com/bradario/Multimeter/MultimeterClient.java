@@ -800,113 +800,113 @@ public abstract class MultimeterClient {
 			// with the voltage bit is reported as AC voltage. Resistance codes 8 and 5 leave
 			// FuncString "Null".
 			if ((buff[9] & 0x01) != 0){
-				multi.func_type = 3; /*diodo测量*/
+				multi.func_type = multiFunSL_diode; /*diodo测量*/
 				FuncString="DIO";
 			}
 			else if (((buff[0] & 0x04) != 0) && ((buff[0] & 0x08) != 0)
 					&& ((buff[12] & 0x04) != 0)){
-				multi.func_type = 1; /*ac+dc测量*/
+				multi.func_type = multiFunSL_acv; /*ac+dc测量*/
 				FuncString="ACV~";
 			}
 			else if (((buff[0] & 0x08) != 0) && ((buff[12] & 0x04) != 0)){
-				multi.func_type = 1; /*ac测量*/
+				multi.func_type = multiFunSL_acv; /*ac测量*/
 				FuncString="ACV~";
 			}
 			else if (((buff[0] & 0x04) != 0) && ((buff[12] & 0x04) != 0)){
-				multi.func_type = 2; /*dc测量*/
+				multi.func_type = multiFunSL_dcv; /*dc测量*/
 				FuncString="DCV-";
 			}
 			else if (((buff[0] & 0x04) != 0) && ((buff[12] & 0x08) != 0)){
-				multi.func_type = 7; /*dc电流测量*/ 
+				multi.func_type = multiFunSL_dca; /*dc电流测量*/ 
 				FuncString="DCA-";
 			}
 			else if (((buff[0] & 0x08) != 0) && ((buff[12] & 0x08) != 0)){
-				multi.func_type = 6; /*ac电流测量*/
+				multi.func_type = multiFunSL_aca; /*ac电流测量*/
 				FuncString="ACA~";
 			}
 			else if (((buff[11] & 0x04) != 0) && ((buff[10] & 0x01) != 0))
-				multi.func_type = 8; /*欧测量*/
+				multi.func_type = multiFunSL_rs; /*欧测量*/
 			else if (((buff[11] & 0x04) != 0))
-				multi.func_type = 5; /*阻抗测量*/
+				multi.func_type = multiFunSL_R; /*阻抗测量*/
 			else if (((buff[11] & 0x08) != 0)){
-				multi.func_type = 4; /*电容测量*/ 
+				multi.func_type = multiFunSL_c; /*电容测量*/ 
 				FuncString="CAP";
 			}
 			else
-				multi.func_type = 0; /*无类型*/
+				multi.func_type = multiFunSL_reserved; /*无类型*/
 			 
 			  switch(multi.func_type){
-			    case 1:
-				case 2:
-				case 3:/*电压*/
+			    case multiFunSL_acv:
+				case multiFunSL_dcv:
+				case multiFunSL_diode:/*电压*/
 					  if ((buff[9] & 0x08) != 0){
-						   multi.unit = 10; /*uV*/
+						   multi.unit = multiUnit_uV; /*uV*/
 						   UnitString=mContext.getString(R.string.unit_micro)+ 
 								   mContext.getString(R.string.unit_volt);
 					  }
 					  else if ((buff[10] & 0x08) != 0){
-					       multi.unit = 11; /*mV*/
+					       multi.unit = multiUnit_mV; /*mV*/
 					       UnitString=mContext.getString(R.string.unit_milli)+
 					    		   mContext.getString(R.string.unit_volt);
 					  }
 					  else{
-						   multi.unit = 12; /*V*/
+						   multi.unit = multiUnit_V; /*V*/
 						   UnitString=mContext.getString(R.string.unit_volt);
 					  } 
 					  break;
-				case 4: /*电容*/
+				case multiFunSL_c: /*电容*/
 					  if ((buff[9] & 0x08) != 0){
-					       multi.unit = 9; /*uF*/
+					       multi.unit = multiUnit_uF; /*uF*/
 					       UnitString=mContext.getString(R.string.unit_micro)+
 					    		   mContext.getString(R.string.unit_farad);
 					  }
 					  else if ((buff[9] & 0x04) != 0){
-					       multi.unit = 8; /*nF*/
+					       multi.unit = multiUnit_nF; /*nF*/
 					       UnitString=mContext.getString(R.string.unit_nano)+
 					    		   mContext.getString(R.string.unit_farad);
 					  }
 					  else if ((buff[10] & 0x08) != 0){
-					       multi.unit = 7; /*pF*/
+					       multi.unit = multiUnit_pF; /*pF*/
 					       UnitString=mContext.getString(R.string.unit_pico)+
 					    		   mContext.getString(R.string.unit_farad);
 					  }
 					  break;
-				case 8:  /*欧*/ 
-				case 5:  /*阻抗*/
+				case multiFunSL_rs:  /*欧*/ 
+				case multiFunSL_R:  /*阻抗*/
 					  if ((buff[9] & 0x02) != 0){
-					       multi.unit = 2; /*kΩ*/
+					       multi.unit = multiUnit_kohm; /*kΩ*/
 					       UnitString=mContext.getString(R.string.unit_kilo)+
 					    		   mContext.getString(R.string.unit_ohm);
 					  }
 					  else if ((buff[10] & 0x02) != 0){
-					       multi.unit = 3; /*MΩ*/
+					       multi.unit = multiUnit_Mohm; /*MΩ*/
 					       UnitString=mContext.getString(R.string.unit_million)+
 					    		   mContext.getString(R.string.unit_ohm);
 					  }
 					  else{
-						   multi.unit = 1; /*Ω*/
+						   multi.unit = multiUnit_ohm; /*Ω*/
 						   UnitString=mContext.getString(R.string.unit_ohm);
 					  } 
 					  break;
-				case 6:
-				case 7: //dc和ac电流
+				case multiFunSL_aca:
+				case multiFunSL_dca: //dc和ac电流
 					  if ((buff[9] & 0x08) != 0){
-					       multi.unit = 4; /*uA*/
+					       multi.unit = multiUnit_uA; /*uA*/
 					       UnitString=mContext.getString(R.string.unit_micro)+
 					    		   mContext.getString(R.string.unit_ampere);
 					  }
 					  else if ((buff[10] & 0x08) != 0){
-					       multi.unit = 5; /*mA*/
+					       multi.unit = multiUnit_mA; /*mA*/
 					       UnitString=mContext.getString(R.string.unit_milli)+
 					    		   mContext.getString(R.string.unit_ampere);
 					  }
 					  else{
-						   multi.unit = 6; /*A*/
+						   multi.unit = multiUnit_A; /*A*/
 						   UnitString=mContext.getString(R.string.unit_ampere);
 					  } 
 					  break;
 				default:
-					multi.unit = 0; /*无单位*/
+					multi.unit = multiUnit_RESERVED; /*无单位*/
 					UnitString="";
 			}	
 			 
@@ -1127,9 +1127,9 @@ public abstract class MultimeterClient {
 					multi.dot = 0x00;
 			  }
    			  		switch(multi.unit){
-						case 1:
-						case 2:
-						case 3:/**Ω**/
+						case multiUnit_ohm:
+						case multiUnit_kohm:
+						case multiUnit_Mohm:/**Ω**/
 							// If any digit is unlit, the value is set to 8888 as a marker instead
 							// of a number.
 							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
@@ -1168,10 +1168,10 @@ public abstract class MultimeterClient {
 							multi.data_sum = 8888;
 						}
 						break;
-					case 4: 
-					case 5:
-					case 6:/**A**/
-						if(multi.func_type == 7){//dc current
+					case multiUnit_uA: 
+					case multiUnit_mA:
+					case multiUnit_A:/**A**/
+						if(multi.func_type == multiFunSL_dca){//dc current
 							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
 									(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
 										switch(multi.dot){
@@ -1249,9 +1249,9 @@ public abstract class MultimeterClient {
 							multi.polarity = 0x00;/**正**/
 						}
 						break;
-					case 7:
-					case 8:
-					case 9:/**F**/
+					case multiUnit_pF:
+					case multiUnit_nF:
+					case multiUnit_uF:/**F**/
 						if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
 								(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
 									switch(multi.dot){
@@ -1288,10 +1288,10 @@ public abstract class MultimeterClient {
 							multi.data_sum = 8888;
 						} 
 						break;
-					case 10:
-					case 11:
-					case 12:/**uV,mV,V**/ 
-						if((multi.func_type == 2)|(multi.func_type == 3)){//dc and diode
+					case multiUnit_uV:
+					case multiUnit_mV:
+					case multiUnit_V:/**uV,mV,V**/ 
+						if((multi.func_type == multiFunSL_dcv)|(multi.func_type == multiFunSL_diode)){//dc and diode
 							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
 									(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
 										switch(multi.dot){
@@ -1325,7 +1325,7 @@ public abstract class MultimeterClient {
 							}else{
 								multi.data_sum = 8888;
 							} 
-						}else if(multi.func_type == 1){//ac
+						}else if(multi.func_type == multiFunSL_acv){//ac
 							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
 									(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
 										switch(multi.dot){
@@ -2143,7 +2143,7 @@ public abstract class MultimeterClient {
 	private OfflineDataModelVariant offlineDataModel;
 	
 	/**
-	 * Named forms of the func_type and unit codes that handleReceivedData_B33 assigns as literals.
+	 * Named func_type and unit codes used by handleReceivedData_B33.
 	 */
 	private final int multiFunSL_diode = 0X3; // 0X03
 	private final int multiFunSL_acv = 0X1; // 0X01
