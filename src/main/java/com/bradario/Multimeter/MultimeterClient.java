@@ -2059,8 +2059,7 @@ public abstract class MultimeterClient {
 				// Sent once for every non-marker word while collecting, carrying the 2 bytes
 				// consumed; receivers add these up for progress.
 				Intent intent = new Intent("action_read_progress_value");
-				int mStatus = FLASH_ONE_DATA_LENGTH;
-				intent.putExtra("extra_read_progress_value", mStatus);
+				intent.putExtra("extra_read_progress_value", FLASH_ONE_DATA_LENGTH);
 				mContext.sendBroadcast(intent);
 			}
 		} // the end of While
