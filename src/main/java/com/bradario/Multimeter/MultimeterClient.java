@@ -416,10 +416,10 @@ public abstract class MultimeterClient {
 			double DATA = 0;
 			String DataString = "";
 
-			int cNum1 = (int) tmp[i++];
-			int cNum2 = (int) tmp[i++];
-			int cNum3 = (int) tmp[i++];
-			int cNum4 = (int) tmp[i++];
+			int cNum1 = tmp[i++];
+			int cNum2 = tmp[i++];
+			int cNum3 = tmp[i++];
+			int cNum4 = tmp[i++];
 
 			/** Part III: space character **/
 			if (tmp[i] == ' ') {
@@ -1727,7 +1727,7 @@ public abstract class MultimeterClient {
 			    System.out.println("数值: "  + DATA);
 			    System.out.println("数值串: "  + DataString2);
 			 
-				System.err.println("#Gear: "  + Integer.toBinaryString(0xFFFF & (int)gear));
+				System.err.println("#Gear: "  + Integer.toBinaryString(0xFFFF & gear));
 				System.err.println("#Status: " + Integer.toBinaryString(func));
 				System.err.println("#Data1: "  + Integer.toBinaryString(high));
 				System.err.println("#Data2: "  + Integer.toBinaryString(oneData&0x7FFF));
