@@ -1822,9 +1822,9 @@ public abstract class MultimeterClient {
 			byte high = tmp[i++];
 			leftlength -= FLASH_ONE_DATA_LENGTH;
 
-			// status keeps the previous onGetting value, so the end of data is detected exactly
+			// lastGetting keeps the previous onGetting value, so the end of data is detected exactly
 			// once, on the step from collecting back to idle.
-			status = onGetting;
+			lastGetting = onGetting;
 			onMark = ((low & 0xFF) == 0XFF && (high & 0XFF) == 0XFF);
 
 			if (onMark && !(onGetting)) {
@@ -1846,7 +1846,7 @@ public abstract class MultimeterClient {
 
 			// At the end of data, the client returns to real-time mode and LenPt resets so the
 			// next transfer reads its length header again. The collected readings are then saved.
-			if (status && !onGetting) {
+			if (lastGetting && !onGetting) {
 				// End of data
 				setTransmitState(STATE_TRANSMIT_REAL_TIME);
 
@@ -2126,7 +2126,7 @@ public abstract class MultimeterClient {
 	private byte[] LenArr = new byte[4];
 	private int LenPt = 0;
 	private int markCount = 0;
-	private boolean status = false;
+	private boolean lastGetting = false;
 	private boolean onGetting = false;
 	private boolean onMark = false;
 	private short gear = (short) 0b1111000000000000;
