@@ -1573,15 +1573,15 @@ public abstract class MultimeterClient {
 			 // 2nd byte pair --- status
 			 low = tmp[i++];
 			 high = tmp[i++];
-			 final short func = twoBytesToShort(high, low);
-			 char[] binary = Integer.toBinaryString(func).toCharArray();
+			 final short statusWord = twoBytesToShort(high, low);
+			 char[] binary = Integer.toBinaryString(statusWord).toCharArray();
 			 Status[] allStatus = Status.values();  
 			 int n=0; 
 			 int al = allStatus.length;
 			 int bl = binary.length;
 			 // The status word's binary text drops leading zeros, so its last character lines up
 			 // with the last Status constant, and constant m reads binary[m - (al - bl)]. For
-			 // example, func 0x0005 gives "101", so m = 11, 12, 13 read '1', '0', '1' and the mode
+			 // example, statusWord 0x0005 gives "101", so m = 11, 12, 13 read '1', '0', '1' and the mode
 			 // becomes "AUTO,HOLD,", with a trailing comma.
 			 for(int m = 0 ; m < al ; m++){
 				 if(m >= al -bl){
@@ -1728,7 +1728,7 @@ public abstract class MultimeterClient {
 			    System.out.println("数值串: "  + DataString2);
 			 
 				System.err.println("#Gear: "  + Integer.toBinaryString(0xFFFF & gear));
-				System.err.println("#Status: " + Integer.toBinaryString(func));
+				System.err.println("#Status: " + Integer.toBinaryString(statusWord));
 				System.err.println("#Data1: "  + Integer.toBinaryString(high));
 				System.err.println("#Data2: "  + Integer.toBinaryString(oneData&0x7FFF));
 			}
