@@ -436,7 +436,7 @@ public abstract class MultimeterClient {
 
 			// The point byte is saved here because the over-range clamp below needs it after i has
 			// moved past it.
-			int podt = tmp[i]; 
+			int pointByte = tmp[i]; 
 			/** Part IV: Calculate digit value **/
 			if (tmp[i] == '1') {
 				DATA = ((cNum1 - '0') + (cNum2 - '0') * 0.1 + (cNum3 - '0')
@@ -651,17 +651,17 @@ public abstract class MultimeterClient {
 			// Ohm readings are clamped per range to 6, 60, 600 or 6000, continuity to 60 and diode
 			// to 6. Any clamp shows "OL", while Value keeps the clamped number, such as 6.0.
 			if ((bytes4 & BIT_OHM) != 0) { // x Ω
-				if (podt == '1') {
+				if (pointByte == '1') {
 					if (DATA > 6.0) {
 						DATA = 6.0;
 						limit = true;
 					}
-				} else if (podt == '2') { // xx Ω
+				} else if (pointByte == '2') { // xx Ω
 					if (DATA > 60.0) {
 						DATA = 60.0;
 						limit = true;
 					}
-				} else if (podt == '4') { // xxx Ω
+				} else if (pointByte == '4') { // xxx Ω
 					if (DATA > 600.0) {
 						DATA = 600.0;
 						limit = true;
