@@ -1613,7 +1613,6 @@ public abstract class MultimeterClient {
 			 final int decimal = gear & 7;
 			 String SignString;
 			 final String DataString;
-			 final String point;
 			 SignString = "";
 			 // Decimal codes 0-4 divide the raw value by 10 to that power, so 1234 with code 2
 			 // gives 12.34. Codes 6 and 7 show "UL" and "OL" but leave DATA as the unscaled raw
@@ -1621,44 +1620,36 @@ public abstract class MultimeterClient {
 			 switch(decimal){
 			     case 0:
 			    	 DataString = "00000";
-			    	 point = DataString;
 			    	 break;
 			    case 1:
 			    	 DATA = DATA/10;
 			    	 DataString = "0000.0";
-			    	 point = DataString;
 			    	 break;
 			    case 2:
 			    	 DATA = DATA/(10*10);
 			    	 DataString = "000.00";
-			    	 point = DataString;
 			    	 break;
 			    case 3:
 			    	 DATA = DATA/(10*10*10);
 			    	 DataString = "00.000";
-			    	 point = DataString;
 			    	 break;
 			    case 4:
 			    	 DATA = DATA/(10*10*10*10);
 			    	 DataString = "0.0000";
-			    	 point = DataString;
 			    	 break;
 			    case 6:
 			   	     SignString = "";
 			    	 DataString = "UL";
-			    	 point = DataString;
 			    	 break;
 			    case 7:
 			    	 SignString = "";
 			    	 DataString = "OL";
-			    	 point = DataString;
 			    	 break;
 			    default:
 			    	 DataString = "err point";
-			    	 point = DataString;
 			    
 			 }
-			 final boolean isU_O = (point.equals("UL") || point.equals("OL"));
+			 final boolean isU_O = (DataString.equals("UL") || DataString.equals("OL"));
 			 String DataString2 = isU_O?DataString:String.valueOf(DATA);
 			 // For NCV, the integer value 0 shows "EF" and 1 to 4 show that many dashes. Any other
 			 // value keeps its numeric text.
@@ -1723,7 +1714,7 @@ public abstract class MultimeterClient {
 			    System.out.println("单位："  + UnitString);
 			    System.out.println(al + "," + bl);
 			    System.out.println("正负: "  + (negative?"-":"+"));
-			    System.out.println("小数点："  + point);
+			    System.out.println("小数点："  + DataString);
 			    System.out.println("数值: "  + DATA);
 			    System.out.println("数值串: "  + DataString2);
 			 
@@ -1987,48 +1978,39 @@ public abstract class MultimeterClient {
 						 final int decimal = gear & 7;
 						 String SignString;
 						 final String DataString;
-						 final String point;
 						 SignString = "";
 						 switch(decimal){
 						    case 0:
 						    	DataString = "00000";
-						    	point = DataString;
 						    	break;
 						    case 1:
 						    	DATA = DATA/10;
 						    	DataString = "0000.0";
-						    	point = DataString;
 						    	break;
 						    case 2:
 						    	DATA = DATA/(10*10);
 						    	DataString = "000.00";
-						    	point = DataString;
 						    	break;
 						    case 3:
 						    	DATA = DATA/(10*10*10);
 						    	DataString = "00.000";
-						    	point = DataString;
 						    	break;
 						    case 4:
 						    	DATA = DATA/(10*10*10*10);
 						    	DataString = "0.0000";
-						    	point = DataString;
 						    	break;
 						    case 6:
 						   	    SignString = "";
 						    	DataString = "UL";
-						    	point = DataString;
 						    	break;
 						    case 7:
 						    	SignString = "";
 						    	DataString = "OL";
-						    	point = DataString;
 						    	break;
 						    default:
 						    	DataString = "?";
-						    	point = DataString;
 						 }
-						final boolean isU_O = (point.equals("UL") || point.equals("OL"));
+						final boolean isU_O = (DataString.equals("UL") || DataString.equals("OL"));
 						 if(negative){
 							 DATA = - DATA;
 							 SignString = "-";
