@@ -1387,9 +1387,6 @@ public abstract class MultimeterClient {
 				else if ((buff[0] & 0x02) == 0) {
 					ModeString = "MANUAL";
 				} 
-				/** 符号位 **/
-				if (multi.polarity == 0x00){
-					}
 			double DATA = multi.data_sum;
 			i+=ONE_DATA_LENGTH;
 			MultimeterReceivedData receivedData = new MultimeterReceivedData();
