@@ -911,204 +911,204 @@ public abstract class MultimeterClient {
 			}	
 			 
 			  // seven-segment code of each digit, collected from two bytes
-			  int sun4Code = (buff[1] & 0x01) | ((buff[2] << 1) & 0x02) |
+			  int digit4Code = (buff[1] & 0x01) | ((buff[2] << 1) & 0x02) |
 					     (buff[2] & 0x04) | (buff[2] & 0x08) |
 					     ((buff[1] << 2) & 0x10) | ((buff[1] << 4) & 0x20) |
 					     ((buff[2] << 5) & 0x40);
-			  int sun3Code = (buff[3] & 0x01) | ((buff[4] << 1) & 0x02) |
+			  int digit3Code = (buff[3] & 0x01) | ((buff[4] << 1) & 0x02) |
 				 	         (buff[4] & 0x04) | (buff[4] & 0x08) |
 				 	         ((buff[3] << 2) & 0x10) | ((buff[3] << 4) & 0x20) |
 				 	         ((buff[4] << 5) & 0x40);
-			  int sun2Code = (buff[5] & 0x01) | ((buff[6] << 1) & 0x02) |
+			  int digit2Code = (buff[5] & 0x01) | ((buff[6] << 1) & 0x02) |
 				 	         (buff[6] & 0x04) | (buff[6] & 0x08) |
 				 	         ((buff[5] << 2) & 0x10) | ((buff[5] << 4) & 0x20) |
 				 	         ((buff[6] << 5) & 0x40);
-			  int sun1Code = (buff[7] & 0x01) | ((buff[8] << 1) & 0x02) |
+			  int digit1Code = (buff[7] & 0x01) | ((buff[8] << 1) & 0x02) |
 				 	         (buff[8] & 0x04) | (buff[8] & 0x08) |
 				 	         ((buff[7] << 2) & 0x10) | ((buff[7] << 4) & 0x20) |
 				 	         ((buff[8] << 5) & 0x40);
-			  switch(sun4Code){/**千位**/
+			  switch(digit4Code){/**千位**/
 				case 0x06://0b0000110
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x01;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x01;
 					break;
 				case 0x07://0b0000111
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x07;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x07;
 					break;
 				case 0x3F://0b0111111
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x00;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x00;
 					break;
 				case 0x4F://0b1001111
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x03;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x03;
 					break;
 				case 0x5B://0b1011011
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x02;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x02;
 					break;
 				case 0x66://0b1100110
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x04;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x04;
 					break;
 				case 0x6D://0b1101101
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x05;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x05;
 					break;
 				case 0x6F://0b1101111
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x09;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x09;
 					break;
 				case 0x7D://0b1111101
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x06;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x06;
 					break;
 				case 0x7F://0b1111111
-					multi.sun4_en = 0x01;
-					multi.sun4 = 0x08;
+					multi.digit4_en = 0x01;
+					multi.digit4 = 0x08;
 					break;
 				default://全灭
-					multi.sun4_en=0x00;
-					multi.sun4 = 0x0F;
+					multi.digit4_en=0x00;
+					multi.digit4 = 0x0F;
 					break;
 			  } 
-			  switch(sun3Code){/**百位**/
+			  switch(digit3Code){/**百位**/
 					case 0x06://0b0000110
-						multi.sun3_en = 0x01;
-						multi.sun3 = 0x01;
+						multi.digit3_en = 0x01;
+						multi.digit3 = 0x01;
 						break;
 					case 0x07://0b0000111
-						multi.sun3_en = 0x01;
-						multi.sun3 = 0x07;
+						multi.digit3_en = 0x01;
+						multi.digit3 = 0x07;
 						break;
 					case 0x3F://0b0111111
-						multi.sun3_en = 0x01; 
-						multi.sun3 = 0x00;
+						multi.digit3_en = 0x01; 
+						multi.digit3 = 0x00;
 						break;
 					case 0x4F://0b1001111
-						multi.sun3_en = 0x01;
-						multi.sun3 = 0x03;
+						multi.digit3_en = 0x01;
+						multi.digit3 = 0x03;
 						break;
 					case 0x5B://0b1011011
-						multi.sun3_en = 0x01; 
-						multi.sun3 = 0x02;
+						multi.digit3_en = 0x01; 
+						multi.digit3 = 0x02;
 						break;
 					case 0x66://0b1100110
-						multi.sun3_en = 0x01; 
-						multi.sun3 = 0x04;
+						multi.digit3_en = 0x01; 
+						multi.digit3 = 0x04;
 						break;
 					case 0x6D://0b1101101
-						multi.sun3_en = 0x01;
-						multi.sun3 = 0x05;
+						multi.digit3_en = 0x01;
+						multi.digit3 = 0x05;
 						break;
 					case 0x6F://0b1101111
-						multi.sun3_en = 0x01;
-						multi.sun3 = 0x09;
+						multi.digit3_en = 0x01;
+						multi.digit3 = 0x09;
 						break;
 					case 0x7D://0b1111101
-						multi.sun3_en = 0x01;
-						multi.sun3 = 0x06;
+						multi.digit3_en = 0x01;
+						multi.digit3 = 0x06;
 						break;
 					case 0x7F://0b1111111
-						multi.sun3_en = 0x01;
-						multi.sun3 = 0x08;
+						multi.digit3_en = 0x01;
+						multi.digit3 = 0x08;
 						break;
 					default://全灭
-						multi.sun3_en = 0x00;
-						multi.sun3 = 0x0F;
+						multi.digit3_en = 0x00;
+						multi.digit3 = 0x0F;
 						break;
 				  }
-			  switch(sun2Code){/**十位**/
+			  switch(digit2Code){/**十位**/
 					case 0x06://0b0000110
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x01;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x01;
 						break;
 					case 0x07://0b0000111
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x07;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x07;
 						break;
 					case 0x3F://0b0111111
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x00;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x00;
 						break;
 					case 0x4F://0b1001111
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x03;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x03;
 						break;
 					case 0x5B://0b1011011
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x02;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x02;
 						break;
 					case 0x66://0b1100110
-						multi.sun2_en = 0x01; 
-						multi.sun2 = 0x04;
+						multi.digit2_en = 0x01; 
+						multi.digit2 = 0x04;
 						break;
 					case 0x6D://0b1101101
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x05;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x05;
 						break;
 					case 0x6F://0b1101111
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x09;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x09;
 						break;
 					case 0x7D://0b1111101
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x06;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x06;
 						break;
 					case 0x7F://0b1111111
-						multi.sun2_en = 0x01;
-						multi.sun2 = 0x08;
+						multi.digit2_en = 0x01;
+						multi.digit2 = 0x08;
 						break;
 					default://全灭
-						multi.sun2_en = 0x00;
-						multi.sun2 = 0x0F;
+						multi.digit2_en = 0x00;
+						multi.digit2 = 0x0F;
 						break;
 				  }
-            switch(sun1Code){/**个位**/
+            switch(digit1Code){/**个位**/
 					case 0x06://0b0000110
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x01;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x01;
 						break;
 					case 0x07://0b0000111
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x07;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x07;
 						break;
 					case 0x3F://0b0111111
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x00;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x00;
 						break;
 					case 0x4F://0b1001111
-						multi.sun1_en = 0x01; 
-						multi.sun1 = 0x03;
+						multi.digit1_en = 0x01; 
+						multi.digit1 = 0x03;
 						break;
 					case 0x5B://0b1011011
-						multi.sun1_en = 0x01; 
-						multi.sun1 = 0x02;
+						multi.digit1_en = 0x01; 
+						multi.digit1 = 0x02;
 						break;
 					case 0x66://0b1100110
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x04;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x04;
 						break;
 					case 0x6D://0b1101101
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x05;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x05;
 						break;
 					case 0x6F://0b1101111
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x09;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x09;
 						break;
 					case 0x7D://0b1111101
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x06;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x06;
 						break;
 					case 0x7F://0b1111111
-						multi.sun1_en = 0x01;
-						multi.sun1 = 0x08;
+						multi.digit1_en = 0x01;
+						multi.digit1 = 0x08;
 						break;
 					default://全灭
-						multi.sun1_en = 0x00;
-						multi.sun1 = 0x0F;
+						multi.digit1_en = 0x00;
+						multi.digit1 = 0x0F;
 						break;
 				  }
             // The lit point sets how many digits follow it. With digits 1, 2, 3, 4, dot 1 reads
@@ -1132,32 +1132,32 @@ public abstract class MultimeterClient {
 						case multiUnit_Mohm:/**Ω**/
 							// If any digit is unlit, the value is set to 8888 as a marker instead
 							// of a number.
-							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
-								(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
+							if((multi.digit1_en == 0x01)&&(multi.digit2_en == 0x01)&&
+								(multi.digit3_en == 0x01)&&(multi.digit4_en == 0x01)){
 									switch(multi.dot){
 										case 0x00:
-											multi.data_sum = (multi.sun1 +
-											                  multi.sun2 * 10 +
-											                  multi.sun3 * 100 +
-													          multi.sun4 * 1000);
+											multi.data_sum = (multi.digit1 +
+											                  multi.digit2 * 10 +
+											                  multi.digit3 * 100 +
+													          multi.digit4 * 1000);
 										break;
 										case 0x01:
-											multi.data_sum = (multi.sun1 * 0.001 +
-											                  multi.sun2 * 0.01 +
-											                  multi.sun3 * 0.1 +
-													          multi.sun4 * 1);
+											multi.data_sum = (multi.digit1 * 0.001 +
+											                  multi.digit2 * 0.01 +
+											                  multi.digit3 * 0.1 +
+													          multi.digit4 * 1);
 										break;
 										case 0x02:
-											multi.data_sum = (multi.sun1 * 0.01 +
-                                                              multi.sun2 * 0.1 +
-					                                          multi.sun3 * 1 +
-								                              multi.sun4 * 10);
+											multi.data_sum = (multi.digit1 * 0.01 +
+                                                              multi.digit2 * 0.1 +
+					                                          multi.digit3 * 1 +
+								                              multi.digit4 * 10);
 										break;
 										case 0x03:
-											multi.data_sum = (multi.sun1 * 0.1 +
-											                  multi.sun2 * 1 +
-											                  multi.sun3 * 10 +
-											          		  multi.sun4 * 100);
+											multi.data_sum = (multi.digit1 * 0.1 +
+											                  multi.digit2 * 1 +
+											                  multi.digit3 * 10 +
+											          		  multi.digit4 * 100);
 									    break;
 							        default:
 											break;
@@ -1172,32 +1172,32 @@ public abstract class MultimeterClient {
 					case multiUnit_mA:
 					case multiUnit_A:/**A**/
 						if(multi.func_type == multiFunSL_dca){//dc current
-							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
-									(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
+							if((multi.digit1_en == 0x01)&&(multi.digit2_en == 0x01)&&
+									(multi.digit3_en == 0x01)&&(multi.digit4_en == 0x01)){
 										switch(multi.dot){
 											case 0x00:
-												multi.data_sum = (multi.sun1 +
-												                  multi.sun2 * 10 +
-												                  multi.sun3 * 100 +
-														          multi.sun4 * 1000);
+												multi.data_sum = (multi.digit1 +
+												                  multi.digit2 * 10 +
+												                  multi.digit3 * 100 +
+														          multi.digit4 * 1000);
 											break;
 											case 0x01:
-												multi.data_sum = (multi.sun1 * 0.001 +
-												                  multi.sun2 * 0.01 +
-												                  multi.sun3 * 0.1 +
-														          multi.sun4 * 1);
+												multi.data_sum = (multi.digit1 * 0.001 +
+												                  multi.digit2 * 0.01 +
+												                  multi.digit3 * 0.1 +
+														          multi.digit4 * 1);
 											break;
 											case 0x02:
-												multi.data_sum = (multi.sun1 * 0.01 +
-	                                                              multi.sun2 * 0.1 +
-						                                          multi.sun3 * 1 +
-									                              multi.sun4 * 10);
+												multi.data_sum = (multi.digit1 * 0.01 +
+	                                                              multi.digit2 * 0.1 +
+						                                          multi.digit3 * 1 +
+									                              multi.digit4 * 10);
 											break;
 											case 0x03:
-												multi.data_sum = (multi.sun1 * 0.1 +
-												                  multi.sun2 * 1 +
-												                  multi.sun3 * 10 +
-												          		  multi.sun4 * 100);
+												multi.data_sum = (multi.digit1 * 0.1 +
+												                  multi.digit2 * 1 +
+												                  multi.digit3 * 10 +
+												          		  multi.digit4 * 100);
 										    break;
 								            default:
 												break;
@@ -1206,32 +1206,32 @@ public abstract class MultimeterClient {
 								multi.data_sum = 8888;
 							}  
 						}else{
-								if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
-										(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
+								if((multi.digit1_en == 0x01)&&(multi.digit2_en == 0x01)&&
+										(multi.digit3_en == 0x01)&&(multi.digit4_en == 0x01)){
 											switch(multi.dot){
 												case 0x00:
-													multi.data_sum = (multi.sun1 +
-													                  multi.sun2 * 10 +
-													                  multi.sun3 * 100 +
-															          multi.sun4 * 1000);
+													multi.data_sum = (multi.digit1 +
+													                  multi.digit2 * 10 +
+													                  multi.digit3 * 100 +
+															          multi.digit4 * 1000);
 												break;
 												case 0x01:
-													multi.data_sum = (multi.sun1 * 0.001 +
-													                  multi.sun2 * 0.01 +
-													                  multi.sun3 * 0.1 +
-															          multi.sun4 * 1);
+													multi.data_sum = (multi.digit1 * 0.001 +
+													                  multi.digit2 * 0.01 +
+													                  multi.digit3 * 0.1 +
+															          multi.digit4 * 1);
 												break;
 												case 0x02:
-													multi.data_sum = (multi.sun1 * 0.01 +
-		                                                              multi.sun2 * 0.1 +
-							                                          multi.sun3 * 1 +
-										                              multi.sun4 * 10);
+													multi.data_sum = (multi.digit1 * 0.01 +
+		                                                              multi.digit2 * 0.1 +
+							                                          multi.digit3 * 1 +
+										                              multi.digit4 * 10);
 												break;
 												case 0x03:
-													multi.data_sum = (multi.sun1 * 0.1 +
-													                  multi.sun2 * 1 +
-													                  multi.sun3 * 10 +
-													          		  multi.sun4 * 100);
+													multi.data_sum = (multi.digit1 * 0.1 +
+													                  multi.digit2 * 1 +
+													                  multi.digit3 * 10 +
+													          		  multi.digit4 * 100);
 											    break;
 									            default:
 													break;
@@ -1252,32 +1252,32 @@ public abstract class MultimeterClient {
 					case multiUnit_pF:
 					case multiUnit_nF:
 					case multiUnit_uF:/**F**/
-						if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
-								(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
+						if((multi.digit1_en == 0x01)&&(multi.digit2_en == 0x01)&&
+								(multi.digit3_en == 0x01)&&(multi.digit4_en == 0x01)){
 									switch(multi.dot){
 										case 0x00:
-											multi.data_sum = (multi.sun1 +
-											                  multi.sun2 * 10 +
-											                  multi.sun3 * 100 +
-													          multi.sun4 * 1000);
+											multi.data_sum = (multi.digit1 +
+											                  multi.digit2 * 10 +
+											                  multi.digit3 * 100 +
+													          multi.digit4 * 1000);
 										break;
 										case 0x01:
-											multi.data_sum = (multi.sun1 * 0.001 +
-											                  multi.sun2 * 0.01 +
-											                  multi.sun3 * 0.1 +
-													          multi.sun4 * 1);
+											multi.data_sum = (multi.digit1 * 0.001 +
+											                  multi.digit2 * 0.01 +
+											                  multi.digit3 * 0.1 +
+													          multi.digit4 * 1);
 										break;
 										case 0x02:
-											multi.data_sum = (multi.sun1 * 0.01 +
-                                                              multi.sun2 * 0.1 +
-				                                          multi.sun3 * 1 +
-							                              multi.sun4 * 10);
+											multi.data_sum = (multi.digit1 * 0.01 +
+                                                              multi.digit2 * 0.1 +
+				                                          multi.digit3 * 1 +
+							                              multi.digit4 * 10);
 										break;
 										case 0x03:
-											multi.data_sum = (multi.sun1 * 0.1 +
-											                  multi.sun2 * 1 +
-											                  multi.sun3 * 10 +
-											          		  multi.sun4 * 100);
+											multi.data_sum = (multi.digit1 * 0.1 +
+											                  multi.digit2 * 1 +
+											                  multi.digit3 * 10 +
+											          		  multi.digit4 * 100);
 									    break;
 								    default:
 											break;
@@ -1292,32 +1292,32 @@ public abstract class MultimeterClient {
 					case multiUnit_mV:
 					case multiUnit_V:/**uV,mV,V**/ 
 						if((multi.func_type == multiFunSL_dcv)|(multi.func_type == multiFunSL_diode)){//dc and diode
-							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
-									(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
+							if((multi.digit1_en == 0x01)&&(multi.digit2_en == 0x01)&&
+									(multi.digit3_en == 0x01)&&(multi.digit4_en == 0x01)){
 										switch(multi.dot){
 											case 0x00:
-												multi.data_sum = (multi.sun1 +
-												                  multi.sun2 * 10 +
-												                  multi.sun3 * 100 +
-														          multi.sun4 * 1000);
+												multi.data_sum = (multi.digit1 +
+												                  multi.digit2 * 10 +
+												                  multi.digit3 * 100 +
+														          multi.digit4 * 1000);
 											break;
 											case 0x01:
-												multi.data_sum = (multi.sun1 * 0.001 +
-												                  multi.sun2 * 0.01 +
-												                  multi.sun3 * 0.1 +
-														          multi.sun4 * 1);
+												multi.data_sum = (multi.digit1 * 0.001 +
+												                  multi.digit2 * 0.01 +
+												                  multi.digit3 * 0.1 +
+														          multi.digit4 * 1);
 											break;
 											case 0x02:
-												multi.data_sum = (multi.sun1 * 0.01 +
-	                                                              multi.sun2 * 0.1 +
-						                                          multi.sun3 * 1 +
-									                              multi.sun4 * 10);
+												multi.data_sum = (multi.digit1 * 0.01 +
+	                                                              multi.digit2 * 0.1 +
+						                                          multi.digit3 * 1 +
+									                              multi.digit4 * 10);
 											break;
 											case 0x03:
-												multi.data_sum = (multi.sun1 * 0.1 +
-												                  multi.sun2 * 1 +
-												                  multi.sun3 * 10 +
-												          		  multi.sun4 * 100);
+												multi.data_sum = (multi.digit1 * 0.1 +
+												                  multi.digit2 * 1 +
+												                  multi.digit3 * 10 +
+												          		  multi.digit4 * 100);
 										    break;
 								            default:
 												break;
@@ -1326,32 +1326,32 @@ public abstract class MultimeterClient {
 								multi.data_sum = 8888;
 							} 
 						}else if(multi.func_type == multiFunSL_acv){//ac
-							if((multi.sun1_en == 0x01)&&(multi.sun2_en == 0x01)&&
-									(multi.sun3_en == 0x01)&&(multi.sun4_en == 0x01)){
+							if((multi.digit1_en == 0x01)&&(multi.digit2_en == 0x01)&&
+									(multi.digit3_en == 0x01)&&(multi.digit4_en == 0x01)){
 										switch(multi.dot){
 											case 0x00:
-												multi.data_sum = (multi.sun1 +
-												                  multi.sun2 * 10 +
-												                  multi.sun3 * 100 +
-														          multi.sun4 * 1000);
+												multi.data_sum = (multi.digit1 +
+												                  multi.digit2 * 10 +
+												                  multi.digit3 * 100 +
+														          multi.digit4 * 1000);
 											break;
 											case 0x01:
-												multi.data_sum = (multi.sun1 * 0.001 +
-												                  multi.sun2 * 0.01 +
-												                  multi.sun3 * 0.1 +
-														          multi.sun4 * 1);
+												multi.data_sum = (multi.digit1 * 0.001 +
+												                  multi.digit2 * 0.01 +
+												                  multi.digit3 * 0.1 +
+														          multi.digit4 * 1);
 											break;
 											case 0x02:
-												multi.data_sum = (multi.sun1 * 0.01 +
-	                                                              multi.sun2 * 0.1 +
-						                                          multi.sun3 * 1 +
-									                              multi.sun4 * 10);
+												multi.data_sum = (multi.digit1 * 0.01 +
+	                                                              multi.digit2 * 0.1 +
+						                                          multi.digit3 * 1 +
+									                              multi.digit4 * 10);
 											break;
 											case 0x03:
-												multi.data_sum = (multi.sun1 * 0.1 +
-												                  multi.sun2 * 1 +
-												                  multi.sun3 * 10 +
-												          		  multi.sun4 * 100);
+												multi.data_sum = (multi.digit1 * 0.1 +
+												                  multi.digit2 * 1 +
+												                  multi.digit3 * 10 +
+												          		  multi.digit4 * 100);
 										    break;
 								            default:
 												break;

@@ -7,8 +7,8 @@ package com.bradario.Multimeter;
 public class MultimeterDataCell {
 	public int func_type;
 	public int unit;
-	public int sun1, sun2, sun3, sun4;
-	public int sun1_en, sun2_en, sun3_en, sun4_en;
+	public int digit1, digit2, digit3, digit4;
+	public int digit1_en, digit2_en, digit3_en, digit4_en;
 	public int dot;
 	public int dot_en;
 	public int polarity;
