@@ -1948,11 +1948,11 @@ public abstract class MultimeterClient {
 						    	unitString = rate + FuncString;
 						    	break;
 						    case 10:
-						    	FuncString = FuncUnit.Diode.toString();/**"Diode"**/
+						    	FuncString = FuncUnit.Diode.toString();/**"DIODE"**/
 								unitString = rate + FuncString;
 						        break;
 						    case 11:
-						    	FuncString = FuncUnit.Continuity.toString();/**"Conti"**/
+						    	FuncString = FuncUnit.Continuity.toString();/**"CONT"**/
 						    	unitString = FuncString;
 						        break;
 						    case 12:
