@@ -297,7 +297,7 @@ public abstract class MultimeterClient {
 	private static final int BIT_FARAD = 1 << 2;
 	private static final int BIT_BPN = 1 << 0;
 	private static final int BIT_Z3 = 1 << 0;
-	private static final int BIT_Z4 = 1 >> 0;
+	private static final int BIT_Z4 = 1 << 0;
 	private static final int BIT_APO = 1 << 3;
 
 	private static final int BIT_KILO = 1 << 5;
