@@ -211,7 +211,7 @@ public class OfflineDataModelVariant
     void doEndJob() 
     {
         LenPt = 0;
-        mClient.setTransmitState(1);
+        mClient.setTransmitState(MultimeterClient.STATE_TRANSMIT_REAL_TIME);
         
         parseFlashDatas();
         
@@ -461,7 +461,7 @@ public class OfflineDataModelVariant
 
             MultimeterReceivedData receivedData = new MultimeterReceivedData();
             
-            receivedData.SourceDataLength = 2;
+            receivedData.SourceDataLength = FLASH_ONE_DATA_LENGTH;
             
             // Index is the list position. It differs from id once gear words occur, and it keeps
             // counting after a failed save.
