@@ -286,7 +286,7 @@ public class OfflineDataModelVariant
     {
         // A word whose byte2 lies in 0xF0–0xF3 is taken as a gear word, never as a reading. Bits
         // 3–5 of mGear give the prefix, 6–9 the function and 0–2 the decimal code.
-        if((byte2 & (short)0xFC) == (short)0xF0) 
+        if((byte2 & 0xFC) == 0xF0) 
         {
             MSG_DEBUG("##### In Gear:");
             
@@ -294,7 +294,7 @@ public class OfflineDataModelVariant
 
             String rate;
             // 3-bit field: 0..7 map from p up to G, and 4 means no prefix.
-            switch ((mGear&(short)0x0038) >> 3) 
+            switch ((mGear&0x0038) >> 3) 
             {
                 case 0:
                     rate = RateUnit.p.toString();
@@ -325,7 +325,7 @@ public class OfflineDataModelVariant
             }
             // 4-bit field. Codes 14 and 15 fall to "?". Duty uses no prefix. hFE and ADP reuse the
             // function text as the unit.
-            switch (((short)(mGear&(short)0x03C0)) >> 6) 
+            switch ((mGear&0x03C0) >> 6) 
             {
                 case 0:
                     funcString = FuncUnit.DC.toString();
@@ -399,12 +399,12 @@ public class OfflineDataModelVariant
             } else {
                 minus = false;
             }
-            double DATA = (oneData&(short)0x7fff);
+            double DATA = (oneData&0x7fff);
             
             String UorO;
             // The decimal code from the last gear word scales the magnitude. For example,
             // magnitude 1234 with code 2 gives 12.34, or -12.34 with the sign bit set.
-            switch((mGear&(short)0x0007)) 
+            switch((mGear&0x0007)) 
             {
                 case 0:
                     UorO = "00000";
