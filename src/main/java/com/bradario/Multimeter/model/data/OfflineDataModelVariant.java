@@ -19,7 +19,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -492,7 +491,6 @@ public class OfflineDataModelVariant
         File sd;
         FileOutputStream os = null;
         OutputStreamWriter doutput;
-        Writer mWriter;
         
         File savedFlashDataFile = null;
         
@@ -526,8 +524,6 @@ public class OfflineDataModelVariant
                 // The Java UTF-16 charset prepends a byte-order mark.
                 doutput = new OutputStreamWriter(os, "utf-16"); //选用Unicode编码 
                 
-                mWriter = doutput;
-
                 int i = 0;
                 while(i < sFlashDataList.size())
                 {
@@ -537,11 +533,11 @@ public class OfflineDataModelVariant
                     // comma and a tab, with CRLF line ends.
                     String dataString = new String(i + ",\t" + data.Func + ",\t" + data.ValueString + ",\t" + data.Unit + ",\t" + data.Time + ",\t" + data.Date + "\r\n");
                     
-                    mWriter.write(dataString);
+                    doutput.write(dataString);
                     i++;
                 }
                 
-                mWriter.close();
+                doutput.close();
                 os.close();
                 
                 savedFlashDataFile = mFile;
