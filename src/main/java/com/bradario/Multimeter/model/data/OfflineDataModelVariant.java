@@ -531,7 +531,7 @@ public class OfflineDataModelVariant
                     
                     // Row layout: position, function, value text, unit, time, date, separated by a
                     // comma and a tab, with CRLF line ends.
-                    String dataString = new String(i + ",\t" + data.Func + ",\t" + data.ValueString + ",\t" + data.Unit + ",\t" + data.Time + ",\t" + data.Date + "\r\n");
+                    String dataString = i + ",\t" + data.Func + ",\t" + data.ValueString + ",\t" + data.Unit + ",\t" + data.Time + ",\t" + data.Date + "\r\n";
                     
                     doutput.write(dataString);
                     i++;
