@@ -670,13 +670,13 @@ public final class MultimeterActivity extends Activity
 							", State: " + state + ", Reason: " + reason);
 					}
 					switch(state) {
-					case 2: {
+					case MultimeterClient.STATE_CONNECTING: {
 						break;
 					}
-					case 3: {
+					case MultimeterClient.STATE_CONNECTED: {
 						break;
 					}
-					case 1: {
+					case MultimeterClient.STATE_DISCONNECTED: {
 						// Removed from the list only; it is not disconnected or closed here.
 						mClientList.remove(client);
 						break;

@@ -328,23 +328,23 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                     String deviceName = PreferenceControl.getDeviceName(mContext, device);
                     
                     switch(state) {
-                    case 2: // connecting
+                    case MultimeterClient.STATE_CONNECTING: // connecting
                     	ToastString = mContext.getResources().getString(R.string.toast_connecting, deviceName);
                     	break;
-                    case 3: // connected
+                    case MultimeterClient.STATE_CONNECTED: // connected
                     	ToastString = mContext.getResources().getString(R.string.toast_connect_success, deviceName);
                     	updateTitle(deviceName);
                         ImageButton button = (ImageButton)findViewById(R.id.button);
                         button.setImageResource(R.drawable.ic_connected);
                     	break;
-                    case 1: // disconnected
-                    	if(reason == 2) // connect failed
+                    case MultimeterClient.STATE_DISCONNECTED: // disconnected
+                    	if(reason == MultimeterClient.REASON_CONNECT_FAIL) // connect failed
                     		ToastString = mContext.getResources().getString(R.string.toast_connect_fail, deviceName);
-                    	else if(reason == 3) // connection lost
+                    	else if(reason == MultimeterClient.REASON_CONNECTION_LOST) // connection lost
                     		ToastString = mContext.getResources().getString(R.string.toast_connection_lost, deviceName);
-                    	else if(reason == 4) // unauthorized device
+                    	else if(reason == MultimeterClient.REASON_DEVICE_UNAUTHORIZE) // unauthorized device
                     		ToastString = mContext.getResources().getString(R.string.toast_unauthorize_device, deviceName);
-                    	else if(reason == 6) // unauthorized series
+                    	else if(reason == MultimeterClient.REASON_SERIES_UNAUTHORIZE) // unauthorized series
                     		ToastString = mContext.getResources().getString(R.string.toast_unauthorize_series, deviceName);
                     	
                     	// Received data is saved before the reference is dropped. After this,
@@ -589,7 +589,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     	if(v.getId() == R.id.title || v.getId() == R.id.button) {
     	    if(mMode != VIEW_MODE_FULLSCREEN) {
     	        // state 3: connected
-    	        if(null != mClient && mClient.getState() == 3) {
+    	        if(null != mClient && mClient.getState() == MultimeterClient.STATE_CONNECTED) {
     	            onDoDisconnect();
     	        } else {
     	        	((Activity)mContext)
@@ -1136,7 +1136,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     private void readBattary() {
     	if(mClient != null) {
 			// command 1: read battery
-			mClient.sendCommand(1, null);
+			mClient.sendCommand(MultimeterClient.READ_DEVICEINFO, null);
 			System.err.println("Battary is in reading");
     	}
 		synchronized (this) {
@@ -1275,7 +1275,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
 									HexCmds hexCmds = new HexCmds();
 									// command 6: rename device
 									mClient.sendCommand(
-											6, hexCmds
+											MultimeterClient.WRITE_RENAME_CMD, hexCmds
 													.getRenameStringBytes(newName));
 		                		 
 		                   }

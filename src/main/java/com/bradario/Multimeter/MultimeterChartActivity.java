@@ -490,7 +490,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
                 // logged as disconnected, removes one. State 2 is ignored, and any other value is
                 // only logged.
                 switch (state) {
-                    case 3:
+                    case MultimeterClient.STATE_CONNECTED:
                     	/**
                          * Add new series for the client
                          */
@@ -498,16 +498,16 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
                     		MSG_ERROR("Handle STATE_CONNECTED, addSeries fail");
                     	}
                         break;
-                    case 1:
+                    case MultimeterClient.STATE_DISCONNECTED:
                     	/**
                     	 * Remove the related series when the client is disconnected with reason 3
                     	 */
-                    	if ( reason == 3)
+                    	if ( reason == MultimeterClient.REASON_CONNECTION_LOST)
                     		if (!removeSeries(client)) {
                     			MSG_ERROR("Handle STATE_DISCONNECTED, removeSeries fail");
                     		}
                         break;
-                    case 2:
+                    case MultimeterClient.STATE_CONNECTING:
                         break;
                     default:
                     	MSG_ERROR("Handle MESSAGE_STATE_CHANGE, Unexpected state: " + state);

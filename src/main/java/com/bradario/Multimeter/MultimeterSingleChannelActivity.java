@@ -381,7 +381,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 				}
 
 				send.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", address);
-				send.putExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 5);
+				send.putExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", MultimeterClient.REASON_SWITCH_PAGE);
 				sendBroadcast(send);
 
 			} else if (v.getId() == R.id.single_chart_page) {

@@ -77,7 +77,7 @@ public class SetControl {
 				.setPositiveButton(R.string.dialog_btn_keep_record, null)
 				.setNegativeButton(R.string.dialog_btn_stop_record, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						meter.sendCommand(5, new HexCmds().getStopRecordCmd());
+						meter.sendCommand(MultimeterClient.WRITE_STOP_RECORD, new HexCmds().getStopRecordCmd());
 					}
 				})
 				.show();
