@@ -137,10 +137,10 @@ public final class MultimeterActivity extends Activity
 			layout.setLongClickable(true);
 
 			mLeftChannel = (MultimeterChannelView) findViewById(R.id.channel_left);
-			mLeftChannel.setMode(1);
+			mLeftChannel.setMode(MultimeterChannelView.VIEW_MODE_COMPARE);
 
 			mRightChannel = (MultimeterChannelView) findViewById(R.id.channel_right);
-			mRightChannel.setMode(1);
+			mRightChannel.setMode(MultimeterChannelView.VIEW_MODE_COMPARE);
 			
 			Toast.makeText(this, getResources().getString(R.string.remind), Toast.LENGTH_LONG).show();
 			

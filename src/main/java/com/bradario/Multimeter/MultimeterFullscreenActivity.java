@@ -37,7 +37,7 @@ public class MultimeterFullscreenActivity extends Activity {
 		setContentView(R.layout.multimeter_full_screen_activity);
 
 		mChannelView = (MultimeterChannelView) findViewById(R.id.multimeter_full_screen_activity);
-		mChannelView.setMode(3);
+		mChannelView.setMode(MultimeterChannelView.VIEW_MODE_FULLSCREEN);
 
 		/* How to get extra info from intent */
 		Intent intent = getIntent();

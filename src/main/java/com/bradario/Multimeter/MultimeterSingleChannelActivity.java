@@ -82,7 +82,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 		setContentView(R.layout.multimeter_single_channel_activity);
 
 		mChannelView = (MultimeterChannelView) findViewById(R.id.multimeter_single_channel_activity);
-		mChannelView.setMode(2);
+		mChannelView.setMode(MultimeterChannelView.VIEW_MODE_DETAIL);
 
 		// Get the intent action
 		Intent intent = getIntent();
@@ -442,7 +442,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 		// Step -1 moves to the previous client. If none is returned the current view is kept.
 		// After a switch, battery and max/min state are refreshed because the new client's series
 		// may differ.
-		MultimeterClient pre = MultimeterActivity.getNextClient(mClient, -1);
+		MultimeterClient pre = MultimeterActivity.getNextClient(mClient, MultimeterActivity.PREVIOUS_CLIENT);
 		if (pre != null) {
 			mChannelView.updateClientView(pre);
 			mChannelView.postBattary();
@@ -452,7 +452,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 	}
 
 	private void goNextDev(MultimeterClient mClient) {
-		MultimeterClient next = MultimeterActivity.getNextClient(mClient, 1);
+		MultimeterClient next = MultimeterActivity.getNextClient(mClient, MultimeterActivity.NEXT_CLIENT);
 		if (next != null) {
 			mChannelView.updateClientView(next);
 			mChannelView.postBattary();
