@@ -80,8 +80,8 @@ class AddDataThread extends Thread{
             openLocalFile2(mAddress, series, datalist);
         }
         
-        // what=1, obj=address. It is sent only after every row has been queued to the UI thread.
-        chartActivity.mHandler.obtainMessage(1, 0, 0, mAddress).sendToTarget();
+        // what=MESSAGE_ADD_DATA_COMPLETE, obj=address. It is sent only after every row has been queued to the UI thread.
+        chartActivity.mHandler.obtainMessage(MultimeterChartActivity.MESSAGE_ADD_DATA_COMPLETE, 0, 0, mAddress).sendToTarget();
     }
     
     /**
