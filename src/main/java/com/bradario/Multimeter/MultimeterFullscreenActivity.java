@@ -60,7 +60,7 @@ public class MultimeterFullscreenActivity extends Activity {
 			// The catch covers devices with no activity that handles the check intent.
 			try {
 				Intent tts_intent = new Intent();
-				tts_intent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+				tts_intent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 				startActivityForResult(tts_intent, REQUEST_CODE_TTS_CHECK_DATA);
 			} catch (Exception e) {
 				Toast.makeText(
@@ -126,7 +126,7 @@ public class MultimeterFullscreenActivity extends Activity {
 				mChannelView.setTTSEnabled(false);
 				try {
 					Intent intent = new Intent();
-					intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+					intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 					startActivity(intent);
 				} catch (Exception e) {
 					System.err.println("TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA ERROR");
