@@ -105,7 +105,7 @@ public class FileChooserFragment extends PreferenceFragment {
             String re = getResources().getString(R.string.option_menu_rename);
             String yes = getResources().getString(R.string.dialog_ok);
             String no = getResources().getString(R.string.dialog_cancel);
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
                 .setTitle(re).setView(et)
                 .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -387,10 +387,8 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                 // Values arrive already formatted as strings, and the view shows them as given.
                 String mode = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_MODE");
                 String func = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_FUNC");
-                intent.getByteArrayExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_SOURCE");
                 String valuestring = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUESTRING");
                 String unit = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_UNIT");
-                intent.getDoubleExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUE", 0);
                 
                 if(null != mClient && (null == mClient || mClient.getAddress().equals(clientAddress))) {
                     if(mClient instanceof BluetoothLeClient) {
@@ -455,7 +453,6 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
         		// On every battery update the battery label is hidden.
         		TextView battaryTv = (TextView)findViewById(R.id.battary);
         		if(battaryTv != null){
-        			intent.getIntExtra("com.bradario.Multimeter.MultimeterChannelView.extra_battary_value", -1);
         			battaryTv.setVisibility(View.GONE);
         		}
         	}else if(action.equals("com.bradario.Multimeter.MultimeterChannelView.action_in_flash_record")){
@@ -1121,7 +1118,6 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     public void postBattary() {
     	if(!onPostingBattary) {
 			if(mClient instanceof BluetoothLeClient) {
-				BluetoothLeClient mClient = (BluetoothLeClient)this.mClient;
 	        	onPostingBattary = true;
 	        	readBattary();
 	        	System.err.println("#startBattary,startCount:"+(startCount++));

@@ -469,12 +469,11 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 	 */
 	private void cWriteCmd(final MultimeterClient mClient, final byte funcId, boolean isLongPress) {
 		if (mClient != null) {
-			byte funcKey = funcId;
 			byte pressTime;
 			byte[] out;
 			pressTime = (isLongPress ? longPress : pressOnce);
 
-			out = new byte[] { funcKey, pressTime };
+			out = new byte[] { funcId, pressTime };
 
 			try {
 				Thread.sleep(200);

@@ -100,12 +100,10 @@ public class CMinSecPickDialog extends TimePickerDialog {
      * (2*60+30)*1000 = 150000.
      */
     public int get_ms() {
-        int MinuteInMs;
         int second;
         second = (mTimePicker.getCurrentHour() * 60)
                 + mTimePicker.getCurrentMinute() * increment;
-        MinuteInMs = second * 1000;
-        return MinuteInMs;
+        return second * 1000;
     }
 
     public boolean isZero() {

@@ -101,12 +101,10 @@ public class CTimePickDialog extends TimePickerDialog {
      * 2*60+30 = 150.
      */
     public int get_minutes() {
-        int HouseInMinute;
         int minute;
         minute = (mTimePicker.getCurrentHour() * 60)
                 + mTimePicker.getCurrentMinute() * increment;
-        HouseInMinute = minute;
-        return HouseInMinute;
+        return minute;
     }
 
     public boolean isZero() {
