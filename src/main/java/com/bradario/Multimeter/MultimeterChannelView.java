@@ -310,7 +310,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                 
                 // Events for another device's address, or arriving while no client is attached,
                 // are ignored.
-                if(null != mClient && (null == mClient || mClient.getAddress().equals(clientAddress))) {
+                if(null != mClient && mClient.getAddress().equals(clientAddress)) {
                     BluetoothDevice device = null;
                     
                     if(mClient instanceof BluetoothLeClient) {
@@ -390,7 +390,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                 String valuestring = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUESTRING");
                 String unit = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_UNIT");
                 
-                if(null != mClient && (null == mClient || mClient.getAddress().equals(clientAddress))) {
+                if(null != mClient && mClient.getAddress().equals(clientAddress)) {
                     if(mClient instanceof BluetoothLeClient) {
                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mClient.getAddress());
                         MSG_DEBUG("Handle ACTION_DATA_RECEIVED, Client: " + device.getName() + " ( "
@@ -427,7 +427,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                 // data[0] and data[1] are read even when Debug is false, so this action must
                 // always carry at least two bytes.
                 MSG_DEBUG("send data:" +data[0] +","+ data[1]);
-                if(null != mClient && (null == mClient || mClient.getAddress().equals(clientAddress))) {
+                if(null != mClient && mClient.getAddress().equals(clientAddress)) {
                     if(mClient instanceof BluetoothLeClient) {
                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mClient.getAddress());
                 
@@ -1166,7 +1166,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     	MenuInflater inflater = popup.getMenuInflater();  
     	inflater.inflate(R.menu.flash_record_menu, popup.getMenu()); 
 
-    	if(mClient != null && (null == mClient || null != MultimeterActivity.getClient(mClient.getAddress()))){
+    	if(mClient != null && null != MultimeterActivity.getClient(mClient.getAddress())){
 	    		boolean isSupport = ((BluetoothLeClient)mClient).getBleSeries().isSupportFlashRecord();
 	    		if(!isSupport){
 	    	    	popup.getMenu().findItem(R.id.open_record_setting).setEnabled(false);	
