@@ -359,7 +359,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 		public void onClick(View v) {
 			MSG_DEBUG("onClick, View: " + v.getId() + ", Tag: " + v.getTag());
 			// A missing client is logged but handling continues. Key commands then send nothing.
-			BluetoothLeClient mClient = (BluetoothLeClient) mChannelView.getClient();
+			MultimeterClient mClient = mChannelView.getClient();
 			if (mClient == null) {
 				MSG_ERROR("onClick.mClient == null ");
 			}
@@ -413,7 +413,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 	private View.OnLongClickListener onLongClick = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			MSG_ERROR("onLongClick, View##: " + v.getId());
-			BluetoothLeClient mClient = (BluetoothLeClient) mChannelView.getClient();
+			MultimeterClient mClient = mChannelView.getClient();
 			if (v.getId() == R.id.select) {
 				cWriteCmd(mClient, selectPress, true);
 			} else if (v.getId() == R.id.Range) {
