@@ -44,8 +44,8 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 
 
 	private Context mContext;
-	private CMinSecPickDialog intervalTime;
-	private CTimePickDialog periodTime;
+	private CMinSecPickDialog intervalDialog;
+	private CTimePickDialog periodDialog;
 	
 	static void MSG_DEBUG(String message){
 		if(Debug){
@@ -178,9 +178,9 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 				MSG_DEBUG("onPreferenceChange, New Sampling Interval: " + value);
 				try {
 					// value is only the summary text; the milliseconds come from the dialog. If
-					// intervalTime has not been created yet, the exception is swallowed and
+					// intervalDialog has not been created yet, the exception is swallowed and
 					// nothing is saved.
-					samplingInterval = intervalTime.get_ms();
+					samplingInterval = intervalDialog.get_ms();
 					// The new interval reaches MultimeterClient before it is committed below.
 					MultimeterClient.setIntervalTime(samplingInterval);
 					mSamplingIntervalPreference.setSummary(value);
@@ -207,7 +207,7 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 				MSG_DEBUG("onPreferenceChange, New Rec Period: " + value);
 				try {
 					// The minutes come from the dialog; value is only the displayed text.
-					recMinute = periodTime.get_minutes();
+					recMinute = periodDialog.get_minutes();
 					mRecordNumPreference.setSummary(value);
 					bChanged = true;
 				} catch (Exception e) {
@@ -242,17 +242,17 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 		interval = interval / 1000;//获取单位为秒的间隔
 		int minute = interval / 60;
 		int second = interval % 60;
-		intervalTime = new CMinSecPickDialog(getActivity(),
+		intervalDialog = new CMinSecPickDialog(getActivity(),
 											new TimePickerDialog.OnTimeSetListener() {
 												@Override
 												public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 													String summary;
 													// A zero selection shows the default text instead of
 													// the dialog's summary.
-													if (intervalTime.isZero()) {
+													if (intervalDialog.isZero()) {
 														summary = mContext.getResources().getString(R.string.setting_samplingdefault);
 													} else {
-														summary = intervalTime.getSummary();
+														summary = intervalDialog.getSummary();
 													}
 													onPreferenceChange(mSamplingIntervalPreference,
 															summary);
@@ -262,7 +262,7 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 											second,
 											1,
 											"Interval Time(M : S)");
-		intervalTime.show();
+		intervalDialog.show();
 	}
 
 	/*
@@ -273,18 +273,18 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 		int hour = periodMinute / 60;
 		// For example, 90 minutes opens the picker at 1 h 30 min.
 		int minute  = periodMinute % 60;
-		periodTime = new CTimePickDialog(getActivity(),
+		periodDialog = new CTimePickDialog(getActivity(),
 										new TimePickerDialog.OnTimeSetListener() {
 											@Override
 											public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
 												// A zero period switches recording off instead of
 												// saving a period of zero.
-												if (periodTime.isZero()) {
+												if (periodDialog.isZero()) {
 													mOnRecordPreference.setChecked(false);
 													onPreferenceChange(mOnRecordPreference, false);
 												} else {
-													String summary = periodTime.getSummary();
+													String summary = periodDialog.getSummary();
 													// This must run before refreshPeriodMode, so the
 													// period it reloads is the one just committed.
 													onPreferenceChange(mRecordNumPreference, summary);
@@ -296,7 +296,7 @@ public class MultimeterSettingFragment extends PreferenceFragment implements Pre
 										minute,
 										1,
 										"Period(H : M)");
-		periodTime.show();
+		periodDialog.show();
 	}
 	
 	/*
