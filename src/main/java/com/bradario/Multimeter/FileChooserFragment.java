@@ -114,7 +114,7 @@ public class FileChooserFragment extends PreferenceFragment {
                         File oldf = new File(oldPath);
                         // The new name stays in the old file's folder and always gets ".csv"
                         // appended. Typing "run1" for /sdcard/a.csv gives /sdcard/run1.csv.
-                        String newPath = oldf.getParent().toString() + "/" + newName + "." + "csv";
+                        String newPath = oldf.getParent().toString() + "/" + newName + ".csv";
                         if (newName != null){
                             FileUtils.renameFile(oldPath, newPath);
                             // Title and path both change on rename, so the whole list is rebuilt
@@ -271,7 +271,7 @@ public class FileChooserFragment extends PreferenceFragment {
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.TITLE };
         String sel = MediaStore.Files.FileColumns.MEDIA_TYPE + " = 0"
-            + " AND " + MediaStore.Files.FileColumns.DATA + " LIKE '%." + "csv" + "'";
+            + " AND " + MediaStore.Files.FileColumns.DATA + " LIKE '%.csv'";
         Cursor c = getActivity().getContentResolver().query(uri, cols, sel, null, null);
         // A null cursor is reported like an empty result.
         if (c == null) {
