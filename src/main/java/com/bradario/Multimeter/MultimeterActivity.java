@@ -255,8 +255,8 @@ public final class MultimeterActivity extends Activity
 
 		/* The channels are not created when Bluetooth is unavailable */
 		if(mLeftChannel != null) {
-			// Detach the client before destroying the view. The clients themselves are closed in
-			// the loop below.
+			// setClient(null) is ignored, so the view keeps its client. The clients themselves are
+			// closed in the loop below.
 			mLeftChannel.setClient(null);
 			mLeftChannel.destory();
 		}
