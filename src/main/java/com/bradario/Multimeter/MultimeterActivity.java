@@ -137,10 +137,10 @@ public final class MultimeterActivity extends Activity
 			layout.setLongClickable(true);
 
 			mLeftChannel = (MultimeterChannelView) findViewById(R.id.channel_left);
-			mLeftChannel.setMode(1);
+			mLeftChannel.setMode(MultimeterChannelView.VIEW_MODE_COMPARE);
 
 			mRightChannel = (MultimeterChannelView) findViewById(R.id.channel_right);
-			mRightChannel.setMode(1);
+			mRightChannel.setMode(MultimeterChannelView.VIEW_MODE_COMPARE);
 			
 			Toast.makeText(this, getResources().getString(R.string.remind), Toast.LENGTH_LONG).show();
 			
@@ -255,8 +255,8 @@ public final class MultimeterActivity extends Activity
 
 		/* The channels are not created when Bluetooth is unavailable */
 		if(mLeftChannel != null) {
-			// Detach the client before destroying the view. The clients themselves are closed in
-			// the loop below.
+			// setClient(null) is ignored, so the view keeps its client. The clients themselves are
+			// closed in the loop below.
 			mLeftChannel.setClient(null);
 			mLeftChannel.destory();
 		}
@@ -670,13 +670,13 @@ public final class MultimeterActivity extends Activity
 							", State: " + state + ", Reason: " + reason);
 					}
 					switch(state) {
-					case 2: {
+					case MultimeterClient.STATE_CONNECTING: {
 						break;
 					}
-					case 3: {
+					case MultimeterClient.STATE_CONNECTED: {
 						break;
 					}
-					case 1: {
+					case MultimeterClient.STATE_DISCONNECTED: {
 						// Removed from the list only; it is not disconnected or closed here.
 						mClientList.remove(client);
 						break;

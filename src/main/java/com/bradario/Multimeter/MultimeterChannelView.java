@@ -310,7 +310,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                 
                 // Events for another device's address, or arriving while no client is attached,
                 // are ignored.
-                if(null != mClient && (null == mClient || mClient.getAddress().equals(clientAddress))) {
+                if(null != mClient && mClient.getAddress().equals(clientAddress)) {
                     BluetoothDevice device = null;
                     
                     if(mClient instanceof BluetoothLeClient) {
@@ -328,23 +328,23 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                     String deviceName = PreferenceControl.getDeviceName(mContext, device);
                     
                     switch(state) {
-                    case 2: // connecting
+                    case MultimeterClient.STATE_CONNECTING: // connecting
                     	ToastString = mContext.getResources().getString(R.string.toast_connecting, deviceName);
                     	break;
-                    case 3: // connected
+                    case MultimeterClient.STATE_CONNECTED: // connected
                     	ToastString = mContext.getResources().getString(R.string.toast_connect_success, deviceName);
                     	updateTitle(deviceName);
                         ImageButton button = (ImageButton)findViewById(R.id.button);
                         button.setImageResource(R.drawable.ic_connected);
                     	break;
-                    case 1: // disconnected
-                    	if(reason == 2) // connect failed
+                    case MultimeterClient.STATE_DISCONNECTED: // disconnected
+                    	if(reason == MultimeterClient.REASON_CONNECT_FAIL) // connect failed
                     		ToastString = mContext.getResources().getString(R.string.toast_connect_fail, deviceName);
-                    	else if(reason == 3) // connection lost
+                    	else if(reason == MultimeterClient.REASON_CONNECTION_LOST) // connection lost
                     		ToastString = mContext.getResources().getString(R.string.toast_connection_lost, deviceName);
-                    	else if(reason == 4) // unauthorized device
+                    	else if(reason == MultimeterClient.REASON_DEVICE_UNAUTHORIZE) // unauthorized device
                     		ToastString = mContext.getResources().getString(R.string.toast_unauthorize_device, deviceName);
-                    	else if(reason == 6) // unauthorized series
+                    	else if(reason == MultimeterClient.REASON_SERIES_UNAUTHORIZE) // unauthorized series
                     		ToastString = mContext.getResources().getString(R.string.toast_unauthorize_series, deviceName);
                     	
                     	// Received data is saved before the reference is dropped. After this,
@@ -387,12 +387,10 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                 // Values arrive already formatted as strings, and the view shows them as given.
                 String mode = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_MODE");
                 String func = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_FUNC");
-                intent.getByteArrayExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_SOURCE");
                 String valuestring = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUESTRING");
                 String unit = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_UNIT");
-                intent.getDoubleExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUE", 0);
                 
-                if(null != mClient && (null == mClient || mClient.getAddress().equals(clientAddress))) {
+                if(null != mClient && mClient.getAddress().equals(clientAddress)) {
                     if(mClient instanceof BluetoothLeClient) {
                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mClient.getAddress());
                         MSG_DEBUG("Handle ACTION_DATA_RECEIVED, Client: " + device.getName() + " ( "
@@ -429,7 +427,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
                 // data[0] and data[1] are read even when Debug is false, so this action must
                 // always carry at least two bytes.
                 MSG_DEBUG("send data:" +data[0] +","+ data[1]);
-                if(null != mClient && (null == mClient || mClient.getAddress().equals(clientAddress))) {
+                if(null != mClient && mClient.getAddress().equals(clientAddress)) {
                     if(mClient instanceof BluetoothLeClient) {
                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mClient.getAddress());
                 
@@ -455,7 +453,6 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
         		// On every battery update the battery label is hidden.
         		TextView battaryTv = (TextView)findViewById(R.id.battary);
         		if(battaryTv != null){
-        			intent.getIntExtra("com.bradario.Multimeter.MultimeterChannelView.extra_battary_value", -1);
         			battaryTv.setVisibility(View.GONE);
         		}
         	}else if(action.equals("com.bradario.Multimeter.MultimeterChannelView.action_in_flash_record")){
@@ -589,7 +586,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     	if(v.getId() == R.id.title || v.getId() == R.id.button) {
     	    if(mMode != VIEW_MODE_FULLSCREEN) {
     	        // state 3: connected
-    	        if(null != mClient && mClient.getState() == 3) {
+    	        if(null != mClient && mClient.getState() == MultimeterClient.STATE_CONNECTED) {
     	            onDoDisconnect();
     	        } else {
     	        	((Activity)mContext)
@@ -1121,7 +1118,6 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     public void postBattary() {
     	if(!onPostingBattary) {
 			if(mClient instanceof BluetoothLeClient) {
-				BluetoothLeClient mClient = (BluetoothLeClient)this.mClient;
 	        	onPostingBattary = true;
 	        	readBattary();
 	        	System.err.println("#startBattary,startCount:"+(startCount++));
@@ -1136,7 +1132,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     private void readBattary() {
     	if(mClient != null) {
 			// command 1: read battery
-			mClient.sendCommand(1, null);
+			mClient.sendCommand(MultimeterClient.READ_DEVICEINFO, null);
 			System.err.println("Battary is in reading");
     	}
 		synchronized (this) {
@@ -1170,7 +1166,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
     	MenuInflater inflater = popup.getMenuInflater();  
     	inflater.inflate(R.menu.flash_record_menu, popup.getMenu()); 
 
-    	if(mClient != null && (null == mClient || null != MultimeterActivity.getClient(mClient.getAddress()))){
+    	if(mClient != null && null != MultimeterActivity.getClient(mClient.getAddress())){
 	    		boolean isSupport = ((BluetoothLeClient)mClient).getBleSeries().isSupportFlashRecord();
 	    		if(!isSupport){
 	    	    	popup.getMenu().findItem(R.id.open_record_setting).setEnabled(false);	
@@ -1275,7 +1271,7 @@ public final class MultimeterChannelView extends LinearLayout implements View.On
 									HexCmds hexCmds = new HexCmds();
 									// command 6: rename device
 									mClient.sendCommand(
-											6, hexCmds
+											MultimeterClient.WRITE_RENAME_CMD, hexCmds
 													.getRenameStringBytes(newName));
 		                		 
 		                   }

@@ -82,7 +82,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 		setContentView(R.layout.multimeter_single_channel_activity);
 
 		mChannelView = (MultimeterChannelView) findViewById(R.id.multimeter_single_channel_activity);
-		mChannelView.setMode(2);
+		mChannelView.setMode(MultimeterChannelView.VIEW_MODE_DETAIL);
 
 		// Get the intent action
 		Intent intent = getIntent();
@@ -359,7 +359,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 		public void onClick(View v) {
 			MSG_DEBUG("onClick, View: " + v.getId() + ", Tag: " + v.getTag());
 			// A missing client is logged but handling continues. Key commands then send nothing.
-			BluetoothLeClient mClient = (BluetoothLeClient) mChannelView.getClient();
+			MultimeterClient mClient = mChannelView.getClient();
 			if (mClient == null) {
 				MSG_ERROR("onClick.mClient == null ");
 			}
@@ -381,7 +381,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 				}
 
 				send.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", address);
-				send.putExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 5);
+				send.putExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", MultimeterClient.REASON_SWITCH_PAGE);
 				sendBroadcast(send);
 
 			} else if (v.getId() == R.id.single_chart_page) {
@@ -413,7 +413,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 	private View.OnLongClickListener onLongClick = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			MSG_ERROR("onLongClick, View##: " + v.getId());
-			BluetoothLeClient mClient = (BluetoothLeClient) mChannelView.getClient();
+			MultimeterClient mClient = mChannelView.getClient();
 			if (v.getId() == R.id.select) {
 				cWriteCmd(mClient, selectPress, true);
 			} else if (v.getId() == R.id.Range) {
@@ -442,7 +442,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 		// Step -1 moves to the previous client. If none is returned the current view is kept.
 		// After a switch, battery and max/min state are refreshed because the new client's series
 		// may differ.
-		MultimeterClient pre = MultimeterActivity.getNextClient(mClient, -1);
+		MultimeterClient pre = MultimeterActivity.getNextClient(mClient, MultimeterActivity.PREVIOUS_CLIENT);
 		if (pre != null) {
 			mChannelView.updateClientView(pre);
 			mChannelView.postBattary();
@@ -452,7 +452,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 	}
 
 	private void goNextDev(MultimeterClient mClient) {
-		MultimeterClient next = MultimeterActivity.getNextClient(mClient, 1);
+		MultimeterClient next = MultimeterActivity.getNextClient(mClient, MultimeterActivity.NEXT_CLIENT);
 		if (next != null) {
 			mChannelView.updateClientView(next);
 			mChannelView.postBattary();
@@ -469,12 +469,11 @@ public final class MultimeterSingleChannelActivity extends Activity implements V
 	 */
 	private void cWriteCmd(final MultimeterClient mClient, final byte funcId, boolean isLongPress) {
 		if (mClient != null) {
-			byte funcKey = funcId;
 			byte pressTime;
 			byte[] out;
 			pressTime = (isLongPress ? longPress : pressOnce);
 
-			out = new byte[] { funcKey, pressTime };
+			out = new byte[] { funcId, pressTime };
 
 			try {
 				Thread.sleep(200);
