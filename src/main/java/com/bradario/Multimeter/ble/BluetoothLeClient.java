@@ -51,7 +51,7 @@ public class BluetoothLeClient extends MultimeterClient {
      * Values set in this class are 1 after a disconnect or failure, 2 while connecting and 3 once
      * connected.
      */
-    private int mConnectionState = 1;
+    private int mConnectionState = STATE_DISCONNECTED;
 
 	private static final String LIST_NAME = "NAME";
 	private static final String LIST_UUID = "UUID";
@@ -148,7 +148,7 @@ public class BluetoothLeClient extends MultimeterClient {
         		&& mBluetoothGatt != null) {
             MSG_INFO("Trying to use an existing mBluetoothGatt for connection.");
             if (mBluetoothGatt.connect()) {
-                setBleConnectState( 2 , 1 );
+                setBleConnectState( STATE_CONNECTING , REASON_CONNECT_SUCCESS );
                 MSG_INFO("Trying success");
                 return true;
             } else {
@@ -171,7 +171,7 @@ public class BluetoothLeClient extends MultimeterClient {
         
         // State 2 is reported before the link is up. The connected state arrives later through
         // onConnectionStateChange.
-        setBleConnectState( 2 , 1 );
+        setBleConnectState( STATE_CONNECTING , REASON_CONNECT_SUCCESS );
         return true;
     }
 
@@ -184,7 +184,7 @@ public class BluetoothLeClient extends MultimeterClient {
         }
         // the result of the connection attempt is reported through the state broadcasts
         if( !connect( mAddress ) ) {
-        	setBleConnectState( 1, 2 );
+        	setBleConnectState( STATE_DISCONNECTED, REASON_CONNECT_FAIL );
         	return false;
         }
         return true;
@@ -200,7 +200,7 @@ public class BluetoothLeClient extends MultimeterClient {
  
         // State 1 is reported without waiting for the stack. The GATT stays open until close is
         // called.
-        setBleConnectState( 1 , 3 );
+        setBleConnectState( STATE_DISCONNECTED , REASON_CONNECTION_LOST );
         return true;
     }
 
@@ -238,7 +238,7 @@ public class BluetoothLeClient extends MultimeterClient {
 			return false;
 		} else {
 			mWriteCharac.setValue(out);
-			cmdQueue.send(new BGattCharWrap( mWriteCharac, 0 ));
+			cmdQueue.send(new BGattCharWrap( mWriteCharac, BGattCharWrap.W ));
 			return true;
 		}
 	}
@@ -274,35 +274,35 @@ public class BluetoothLeClient extends MultimeterClient {
 	public void sendCommand( int mState, byte[] cmds ) {
 		mWriteBranch = mState;
 		switch( mState ) {
-		case 0:
+		case ID_VERIFY:
 		{
 			idVerifier.checkAuthorization1_write(  !seriesInfo.isUsingB35ChipProtocol(  ) );
 			idVerifier.checkAuthorization2_read(  );
 			break;
 		}
-	    case 1:
+	    case READ_DEVICEINFO:
 	    {
 	    	readChar2_DeviceInfo(  );
 	    	break;
 	    }
-		case 2:
+		case WRITE_STARTRECORD:
 			writeChar1( cmds );
 		break;
 
-		case 3:
+		case WRITE_READFLASH:
 		{
 			writeChar1( cmds );
-			setTransmitState( 2 );
+			setTransmitState( STATE_TRANSMIT_FLASH );
 			break;
 		}
-		case 4:
+		case WRITE_READLEN:
 			writeChar1( cmds );
 			readChar1(  );
 			break;
-		case 5:
+		case WRITE_STOP_RECORD:
 			writeChar1( cmds );
 			break;
-		case 6:
+		case WRITE_RENAME_CMD:
 			writeChar1( cmds );
 			break;
 		default:
@@ -315,15 +315,14 @@ public class BluetoothLeClient extends MultimeterClient {
 	private void readChar2_DeviceInfo(  ) {
 		if (  mInfoCharac != null ) {
 			MSG_INFO( "readChar2_deviceInfo" );
-			// In this class, 1 is passed for reads and 0 for writes.
-			cmdQueue.send(new BGattCharWrap( mInfoCharac, 1 ));
+			cmdQueue.send(new BGattCharWrap( mInfoCharac, BGattCharWrap.R ));
 		}
 	}
 	
 	public void readChar1(  ) {
 		if ( mSecureCharac != null ) {
 			MSG_INFO( "readChar1" );
-			cmdQueue.send(new BGattCharWrap( mSecureCharac, 1 ));
+			cmdQueue.send(new BGattCharWrap( mSecureCharac, BGattCharWrap.R ));
 		}
 	}
 	
@@ -332,7 +331,7 @@ public class BluetoothLeClient extends MultimeterClient {
 		if ( mSecureCharac != null ) {
 			mSecureCharac.setValue( cmd );
 			MSG_INFO( "writeChar1" );
-			cmdQueue.send(new BGattCharWrap( mSecureCharac, 0 ));
+			cmdQueue.send(new BGattCharWrap( mSecureCharac, BGattCharWrap.W ));
 		}
 	}
 		
@@ -415,12 +414,12 @@ public class BluetoothLeClient extends MultimeterClient {
 	            MSG_INFO("Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
 	        	// State 3 is reported as soon as discovery starts, before any characteristic is
 	        	// known.
-	        	setBleConnectState( 3, 1 );
+	        	setBleConnectState( STATE_CONNECTED, REASON_CONNECT_SUCCESS );
 
 	        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 	        	// disconnect and close release the GATT and clear cmdQueue, so the next connect
 	        	// builds a new connection instead of reusing this one.
-	        	setBleConnectState( 1, 2 );
+	        	setBleConnectState( STATE_DISCONNECTED, REASON_CONNECT_FAIL );
 	        	disconnect( );
 	        	close();
 	            MSG_INFO("Disconnected from GATT server.");
@@ -437,7 +436,7 @@ public class BluetoothLeClient extends MultimeterClient {
 	        	// The info characteristic is read first. Its reply fills seriesInfo and then
 	        	// starts the identity check, so the order is discovery, then info, then
 	        	// verification.
-	        	sendCommand( 1, null /*readChar2_DeviceInfo*/ );
+	        	sendCommand( READ_DEVICEINFO, null /*readChar2_DeviceInfo*/ );
 	        }
 	    }
 	    
@@ -462,17 +461,17 @@ public class BluetoothLeClient extends MultimeterClient {
 
     	            // Only mState 0 passes the reply on; the other cases just log it.
     	            switch( mWriteBranch ){
-            		case 0:
+            		case ID_VERIFY:
         				MSG_INFO("onCharRead reach check3 " );
         	            idVerifier.checkAuthorization3_compare(  characteristic  );
     					break;
-    				case 3:
+    				case WRITE_READFLASH:
     					MSG_INFO("onCharRead.readFlash:" + str);
     					break;
-    				case 2:
+    				case WRITE_STARTRECORD:
     					MSG_INFO("onCharRead.startRecord:" + str);
     					break;
-    				case 4:
+    				case WRITE_READLEN:
     				{
     					// The reply bytes become the maximum of the read progress broadcast.
     					int len = EndianUtil.ByteArrToIntL(barr);
@@ -504,7 +503,7 @@ public class BluetoothLeClient extends MultimeterClient {
 						MSG_INFO( "read info# series:" + series );
             		}
             		if( !seriesInfo.authorizedSerie(  ) ) {
-            			failToVerify( 6 );
+            			failToVerify( REASON_SERIES_UNAUTHORIZE );
             			return;
             		}
             		
@@ -556,7 +555,7 @@ public class BluetoothLeClient extends MultimeterClient {
             		// flag is cleared again on disconnect, so a reconnect verifies again.
             		if( !seriesInfo.isCheckIdOnce(  ) ) {
                 		seriesInfo.setCheckIdOnce( true );
-            			sendCommand( 0, null /*check1, after set, check3*/ );
+            			sendCommand( ID_VERIFY, null /*check1, after set, check3*/ );
             		}
             		
                     if(cb!=null) cb.onSetSeries();
@@ -565,20 +564,20 @@ public class BluetoothLeClient extends MultimeterClient {
 	            // mWriteBranch is 1 only after the info read started by sendCommand(1), so a
 	            // failed info read ends the connection with reason 6.
 	            switch( mWriteBranch ){
-	            case 0:
-	            	failToVerify( 4 );
+	            case ID_VERIFY:
+	            	failToVerify( REASON_DEVICE_UNAUTHORIZE );
     				MSG_INFO("onCharRead.ID_VERIFY failed");
 					break;
-	            case 1:
-	            	failToVerify( 6 );
+	            case READ_DEVICEINFO:
+	            	failToVerify( REASON_SERIES_UNAUTHORIZE );
 	            	break;
-				case 3:
+				case WRITE_READFLASH:
 					MSG_INFO("onCharRead.READFLASH failed");
 					break;
-				case 2:
+				case WRITE_STARTRECORD:
 					MSG_INFO("onCharRead.STARTRECORD failed");
 					break; 
-				case 4:
+				case WRITE_READLEN:
 					MSG_INFO("onCharReadF.READLEN failed");
 					break;
 	            }
@@ -605,33 +604,33 @@ public class BluetoothLeClient extends MultimeterClient {
                     
 	                String hex = getByteToHexString(onWriteArr);  
 	                switch( mWriteBranch ){
-	                case 0:
+	                case ID_VERIFY:
 	                    MSG_INFO( "onCharWrite.mixCdBuff:"+hex );
 	                	break;
-	                case 3:
+	                case WRITE_READFLASH:
 	                    MSG_INFO( "onCharWrite.READFLASH:"+new String( onWriteArr ));
 	                	break;
-	                case 4:
+	                case WRITE_READLEN:
 	                    MSG_INFO( "onCharWrite.READLEN:"+hex );
 	                	break;
-	                case 2:
+	                case WRITE_STARTRECORD:
 	                    MSG_INFO( "onCharWrite.STARTRECORD:"+new String( onWriteArr ));
 	                	break;
 	                }
 	            }
             } else {
                 switch( mWriteBranch ){
-                case 0:
-                	failToVerify( 4 );
+                case ID_VERIFY:
+                	failToVerify( REASON_DEVICE_UNAUTHORIZE );
                     MSG_INFO( "onCharWrite.ID_VERIFY failed" );
                 	break;
-                case 2:
+                case WRITE_STARTRECORD:
                     MSG_INFO( "onCharWrite.STARTRECORD failed" );
                 	break;
-                case 3:
+                case WRITE_READFLASH:
                     MSG_INFO( "onCharWrite.READFLASH failed" );
                 	break;
-                case 4:
+                case WRITE_READLEN:
                     MSG_INFO( "onCharWrite.READLEN failed" );
                 	break;
                 }

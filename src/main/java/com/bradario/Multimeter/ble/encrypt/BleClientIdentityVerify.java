@@ -3,6 +3,7 @@ package com.bradario.Multimeter.ble.encrypt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
+import com.bradario.Multimeter.MultimeterClient;
 import com.bradario.Multimeter.ble.BluetoothLeClient;
 
 /**
@@ -73,7 +74,7 @@ public class BleClientIdentityVerify {
 				MSG_INFO("OsMd5Value.equals(appMd5)? :" + onAuthorise);
 			}
 			if( !onAuthorise) {
-				bleClient.failToVerify(4);
+				bleClient.failToVerify(MultimeterClient.REASON_DEVICE_UNAUTHORIZE);
 			} 
 		}
 	}
