@@ -52,7 +52,7 @@ public class BluetoothClient extends MultimeterClient {
 		
 		
 		// An attempt still in progress (state 2) has its socket closed before a new one starts.
-		if (mState == 2) {
+		if (mState == STATE_CONNECTING) {
 			if (mConnectThread != null) {
 				mConnectThread.cancel();
 				mConnectThread = null;
@@ -66,7 +66,7 @@ public class BluetoothClient extends MultimeterClient {
 		
 		mConnectThread = new ConnectThread(mDevice);
 		mConnectThread.start();
-		setState(2);
+		setState(STATE_CONNECTING);
 		
 		return true;
 	}
@@ -77,7 +77,7 @@ public class BluetoothClient extends MultimeterClient {
 		// State and thread reference are read together under the lock. The write itself runs
 		// outside it, so a slow stream cannot block state changes.
 		synchronized (this) {
-			if (mState != 3) return false;
+			if (mState != STATE_CONNECTED) return false;
 			r = mCommunicateThread;
 		}
 		return r.write(out);
@@ -94,7 +94,7 @@ public class BluetoothClient extends MultimeterClient {
 			mCommunicateThread = null;
 			
 		}
-		setState(1);
+		setState(STATE_DISCONNECTED);
 		return true;
 	}
 
@@ -170,7 +170,7 @@ public class BluetoothClient extends MultimeterClient {
 			// (reason 2).
 			if (mSocket == null) {
 				MSG_ERROR("mSocket == null");
-				setConnectionState(1, 2);
+				setConnectionState(STATE_DISCONNECTED, REASON_CONNECT_FAIL);
 				return;
 			}
 			
@@ -194,7 +194,7 @@ public class BluetoothClient extends MultimeterClient {
 					
 					MSG_ERROR("close failed, Exception:" + e2);
 				}
-				setConnectionState(1, 2);
+				setConnectionState(STATE_DISCONNECTED, REASON_CONNECT_FAIL);
 				return;
 			}
 			
@@ -203,7 +203,7 @@ public class BluetoothClient extends MultimeterClient {
 			// cwrite and disconnect never see state 3 without it.
 			synchronized (BluetoothClient.this) {
 				mConnectThread = null;
-				setConnectionState(3, 1);
+				setConnectionState(STATE_CONNECTED, REASON_CONNECT_SUCCESS);
 				
 				// Created only after the state broadcast, because setConnectionState cancels any
 				// existing CommunicateThread.
@@ -285,7 +285,7 @@ public class BluetoothClient extends MultimeterClient {
 				} catch (IOException e) {
 					// Any read error ends the loop and reports reason 3.
 					MSG_ERROR("read failed / connnection lost, Exception:" + e);
-					setConnectionState(1, 3);
+					setConnectionState(STATE_DISCONNECTED, REASON_CONNECTION_LOST);
 					break;
 				}
 			}
@@ -348,7 +348,7 @@ public class BluetoothClient extends MultimeterClient {
 				} catch (IOException e) {
 					
 					MSG_ERROR("read failed / check machine, Exception:" + e);
-					setConnectionState(1, 4);
+					setConnectionState(STATE_DISCONNECTED, REASON_DEVICE_UNAUTHORIZE);
 					return false;
 				}
 			}
@@ -368,7 +368,7 @@ public class BluetoothClient extends MultimeterClient {
 			
 			if (!authorize) {
 				
-				setConnectionState(1, 4);
+				setConnectionState(STATE_DISCONNECTED, REASON_DEVICE_UNAUTHORIZE);
 				return false;
 			}
 			return true;
