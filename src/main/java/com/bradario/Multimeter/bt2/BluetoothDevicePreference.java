@@ -49,7 +49,7 @@ public final class BluetoothDevicePreference extends Preference implements View.
 		
 		if (mClient != null) {
 			// State 3: client connected
-			if (mClient.getState() == 3) {
+			if (mClient.getState() == MultimeterClient.STATE_CONNECTED) {
 				// Setting widget layout for client preference view (Add setOnDisconnectClickListener).
 				setWidgetLayoutResource(R.layout.preference_bluetooth);
 			}
@@ -87,7 +87,7 @@ public final class BluetoothDevicePreference extends Preference implements View.
 		}
 		
 		if (mClient != null) {
-			if (mClient.getState() == 3) {
+			if (mClient.getState() == MultimeterClient.STATE_CONNECTED) {
 				// Get client disconnect view.
 				ImageView disconnect = (ImageView) view.findViewById(R.id.disconnect);
 				if (disconnect != null) {

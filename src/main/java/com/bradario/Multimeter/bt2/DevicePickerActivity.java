@@ -305,8 +305,8 @@ public final class DevicePickerActivity extends PreferenceActivity {
 	            	
 	            	// Rebuild the lists when a client is connecting (1) or connected (3)
 	            	switch (state) {
-	            	case 1:
-	            	case 3:
+	            	case MultimeterClient.STATE_DISCONNECTED:
+	            	case MultimeterClient.STATE_CONNECTED:
 	            		// Same rebuild order as onResume: clear the map, then the connected rows
 	            		// before the bonded ones.
 	            		mDevicePreferenceMap.clear();
@@ -380,7 +380,7 @@ public final class DevicePickerActivity extends PreferenceActivity {
 				// checked again here because it may have changed since.
 				mDisconnectClient = (MultimeterClient) v.getTag();
 				final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mDisconnectClient.getAddress());
-				if (mDisconnectClient.getState() == 3) {
+				if (mDisconnectClient.getState() == MultimeterClient.STATE_CONNECTED) {
 					mDialog = new AlertDialog.Builder(DevicePickerActivity.this)
 						.setMessage(getString(R.string.dialog_message_confirm_disconnect, device.getName()))
 						.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {

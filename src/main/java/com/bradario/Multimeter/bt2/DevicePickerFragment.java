@@ -152,8 +152,8 @@ public final class DevicePickerFragment extends PreferenceFragment
                 switch (state) {
                     // States 1 and 3 rebuild both lists; every other state leaves them as they
                     // are.
-                    case 1:
-                    case 3:
+                    case MultimeterClient.STATE_DISCONNECTED:
+                    case MultimeterClient.STATE_CONNECTED:
                         // clear device list, and update device list
                         mDevicePreferenceMap.clear();
                         mDeviceListGroup.removeAll();
@@ -185,7 +185,7 @@ public final class DevicePickerFragment extends PreferenceFragment
                 final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter()
                         .getRemoteDevice(mDisconnectClient.getAddress());
                 // 3: client is connected, ask before disconnecting
-                if (mDisconnectClient.getState() == 3) {
+                if (mDisconnectClient.getState() == MultimeterClient.STATE_CONNECTED) {
                     mDialog = new AlertDialog.Builder(getActivity())
                             .setMessage(getString(R.string.dialog_message_confirm_disconnect, device.getName()))
                             .setPositiveButton(getString(R.string.dialog_ok),
