@@ -34,7 +34,7 @@ public class UseMd5 {
 	}
 
 	private byte[] getRandomCoordinate() {
-		byte[] idxArr = new byte[6];
+		byte[] idxArr = new byte[num];
 		SecureRandom r = new SecureRandom();
 		int idx;
 		for (int i = 0; i < num; i++) {
