@@ -303,7 +303,7 @@ public final class DevicePickerActivity extends PreferenceActivity {
 	            		}
 	            	}
 	            	
-	            	// Rebuild the lists when a client is connecting (1) or connected (3)
+	            	// Rebuild the lists when a client is disconnected (1) or connected (3)
 	            	switch (state) {
 	            	case MultimeterClient.STATE_DISCONNECTED:
 	            	case MultimeterClient.STATE_CONNECTED:
