@@ -265,15 +265,15 @@ public class BluetoothLeClient extends MultimeterClient {
     
     
 	/**
-	 * Holds the mState of the last sendCommand call so the read and write callbacks can tell which
+	 * Holds the id of the last sendCommand call so the read and write callbacks can tell which
 	 * command a reply belongs to. It is reset to -1 after a reply from the secure characteristic
 	 * and after any failed read, but not after a write.
 	 */
 	int mWriteBranch = -1;
 	@Override
-	public void sendCommand( int mState, byte[] cmds ) {
-		mWriteBranch = mState;
-		switch( mState ) {
+	public void sendCommand( int id, byte[] cmds ) {
+		mWriteBranch = id;
+		switch( id ) {
 		case ID_VERIFY:
 		{
 			idVerifier.checkAuthorization1_write(  !seriesInfo.isUsingB35ChipProtocol(  ) );
@@ -459,7 +459,7 @@ public class BluetoothLeClient extends MultimeterClient {
             	// must be lowercase to match.
             	if( servcharName.equals(BluetoothleGattAttributes.BM35_BLE_SERVICE_SECURE) ) {
 
-    	            // Only mState 0 passes the reply on; the other cases just log it.
+    	            // Only id 0 passes the reply on; the other cases just log it.
     	            switch( mWriteBranch ){
             		case ID_VERIFY:
         				MSG_INFO("onCharRead reach check3 " );

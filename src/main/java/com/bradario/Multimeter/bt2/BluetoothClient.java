@@ -443,7 +443,7 @@ public class BluetoothClient extends MultimeterClient {
 	}
 
 	@Override
-	public void sendCommand(int mState, byte[] cmds) {
+	public void sendCommand(int id, byte[] cmds) {
 		
 	}
 
