@@ -12,11 +12,11 @@ public class BGattCharWrap {
 	public static final int R = 1;
 	
 	public BluetoothGattCharacteristic characteristic;
-	public int METHOD_TYPE;
+	public int methodType;
 	
 	public BGattCharWrap(BluetoothGattCharacteristic c , int t){
 		this.characteristic = c;
-		this.METHOD_TYPE = t;
+		this.methodType = t;
 	}
 
 }

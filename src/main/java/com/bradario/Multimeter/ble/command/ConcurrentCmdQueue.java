@@ -47,7 +47,7 @@ public class ConcurrentCmdQueue {
     		// instead of overlapping.
     		isSending = true;
         	final BGattCharWrap wrap = c;
-        	switch (wrap.METHOD_TYPE) {
+        	switch (wrap.methodType) {
 			case BGattCharWrap.W:
 				bleClient.writeCharacteristic(wrap.characteristic);
 				break;
