@@ -327,7 +327,7 @@ public class BluetoothClient extends MultimeterClient {
 		/* Reads the 360-byte handshake block and checks the device signature at offset 320. */
 		protected boolean checkAuthorization() {
 			
-			byte[] arr2 = new byte[360];
+			byte[] handshake = new byte[360];
 			int n = 0, p = 0;
 			int block = 40;
 			
@@ -342,7 +342,7 @@ public class BluetoothClient extends MultimeterClient {
 				if ((360 - p) < block)
 					block = 360 - p;
 				try {
-					n = mInStream.read(arr2, p, block);
+					n = mInStream.read(handshake, p, block);
 					p += n;
 					
 				} catch (IOException e) {
@@ -353,12 +353,12 @@ public class BluetoothClient extends MultimeterClient {
 				}
 			}
 			
-			String Matcher = "+3457 o1l2p.";
-			String result = new String(arr2, 320, Matcher.length());
-			boolean authorize = result.equals(Matcher);
-			// The hardware version sits at offset 280, is the same length as the matcher and is
+			String signature = "+3457 o1l2p.";
+			String result = new String(handshake, 320, signature.length());
+			boolean authorize = result.equals(signature);
+			// The hardware version sits at offset 280, is the same length as the signature and is
 			// trimmed of padding.
-			String hardwareVer = new String(arr2, 280, Matcher.length()).trim();
+			String hardwareVer = new String(handshake, 280, signature.length()).trim();
 			
 			// Broadcast before the result is checked, so the version is sent even when the
 			// handshake is rejected.
