@@ -412,19 +412,19 @@ public class BluetoothClient extends MultimeterClient {
 	public BluetoothSocket initSocket_byReflection(BluetoothDevice device, boolean secure) {
 		
 		BluetoothSocket mSocket = null;
-		String RfcommSocketType = "createRfcommSocket";
+		String methodName = "createRfcommSocket";
 		
 		// secure selects createRfcommSocket, otherwise the insecure variant. ConnectThread always
 		// passes false.
 		if (secure) {
-			RfcommSocketType = "createRfcommSocket";
+			methodName = "createRfcommSocket";
 		} else {
-			RfcommSocketType = "createInsecureRfcommSocket";
+			methodName = "createInsecureRfcommSocket";
 		}
 		
 		// Any reflection failure is printed and leaves mSocket null.
 		try {
-			Method m = device.getClass().getMethod(RfcommSocketType, new Class[] { int.class });
+			Method m = device.getClass().getMethod(methodName, new Class[] { int.class });
 			mSocket = (BluetoothSocket) m.invoke(device, 1);
 			
 		} catch (SecurityException e3) {
