@@ -282,44 +282,44 @@ public class BluetoothLeClient extends MultimeterClient {
 		}
 	    case READ_DEVICEINFO:
 	    {
-	    	readChar2_DeviceInfo(  );
+	    	readDeviceInfo(  );
 	    	break;
 	    }
 		case WRITE_STARTRECORD:
-			writeChar1( cmds );
+			writeSecureChar( cmds );
 		break;
 
 		case WRITE_READFLASH:
 		{
-			writeChar1( cmds );
+			writeSecureChar( cmds );
 			setTransmitState( STATE_TRANSMIT_FLASH );
 			break;
 		}
 		case WRITE_READLEN:
-			writeChar1( cmds );
-			readChar1(  );
+			writeSecureChar( cmds );
+			readSecureChar(  );
 			break;
 		case WRITE_STOP_RECORD:
-			writeChar1( cmds );
+			writeSecureChar( cmds );
 			break;
 		case WRITE_RENAME_CMD:
-			writeChar1( cmds );
+			writeSecureChar( cmds );
 			break;
 		default:
-			writeChar1( cmds );
+			writeSecureChar( cmds );
 			break;
 		}
 		
 	}
 	
-	private void readChar2_DeviceInfo(  ) {
+	private void readDeviceInfo(  ) {
 		if (  mInfoCharac != null ) {
 			MSG_INFO( "readChar2_deviceInfo" );
 			cmdQueue.send(new BGattCharWrap( mInfoCharac, BGattCharWrap.R ));
 		}
 	}
 	
-	public void readChar1(  ) {
+	public void readSecureChar(  ) {
 		if ( mSecureCharac != null ) {
 			MSG_INFO( "readChar1" );
 			cmdQueue.send(new BGattCharWrap( mSecureCharac, BGattCharWrap.R ));
@@ -327,7 +327,7 @@ public class BluetoothLeClient extends MultimeterClient {
 	}
 	
 	
-	public void writeChar1( byte[] cmd ) {
+	public void writeSecureChar( byte[] cmd ) {
 		if ( mSecureCharac != null ) {
 			mSecureCharac.setValue( cmd );
 			MSG_INFO( "writeChar1" );
@@ -436,7 +436,7 @@ public class BluetoothLeClient extends MultimeterClient {
 	        	// The info characteristic is read first. Its reply fills seriesInfo and then
 	        	// starts the identity check, so the order is discovery, then info, then
 	        	// verification.
-	        	sendCommand( READ_DEVICEINFO, null /*readChar2_DeviceInfo*/ );
+	        	sendCommand( READ_DEVICEINFO, null /*readDeviceInfo*/ );
 	        }
 	    }
 	    

@@ -39,14 +39,14 @@ public class BleClientIdentityVerify {
 				cmds[i] = mixCd[i];
 			}
 		}
-		bleClient.writeChar1(cmds);
+		bleClient.writeSecureChar(cmds);
 		MSG_INFO("writeMixCd: " + bleClient.getByteToHexString(mixCd) + ",bytes:"+cmds.length );
 	}
 
 	public void checkAuthorization2_read(){
 		if (!on) 
 			return;
-		bleClient.readChar1();
+		bleClient.readSecureChar();
 	}
 	
 	public void checkAuthorization3_compare(BluetoothGattCharacteristic charac){
