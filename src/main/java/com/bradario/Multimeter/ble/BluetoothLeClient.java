@@ -219,8 +219,8 @@ public class BluetoothLeClient extends MultimeterClient {
 	}
 
 	
-	public String getByteToHexString2(final byte[] barr) {
-		return MD5For32.byteToHexString2(barr);
+	public String getByteToUpperHexString(final byte[] barr) {
+		return MD5For32.byteToUpperHexString(barr);
 	}
     
     

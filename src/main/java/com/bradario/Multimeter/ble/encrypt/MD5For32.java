@@ -11,7 +11,7 @@ public class MD5For32 {
 	}
 
 	/** As byteToHexString, in upper case. */
-	public static String byteToHexString2(byte[] arr) {
+	public static String byteToUpperHexString(byte[] arr) {
 		return toHex(arr, "%02X");
 	}
 
@@ -26,7 +26,7 @@ public class MD5For32 {
 	/** MD5 of the text's bytes as 32 upper-case hex digits. */
 	public static String GetMD5CodeToUpper(String text) {
 		try {
-			return byteToHexString2(MessageDigest.getInstance("MD5").digest(text.getBytes()));
+			return byteToUpperHexString(MessageDigest.getInstance("MD5").digest(text.getBytes()));
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
