@@ -269,10 +269,10 @@ public class BluetoothLeClient extends MultimeterClient {
 	 * command a reply belongs to. It is reset to -1 after a reply from the secure characteristic
 	 * and after any failed read, but not after a write.
 	 */
-	int mWriteBranch = -1;
+	int mCommandId = -1;
 	@Override
 	public void sendCommand( int id, byte[] cmds ) {
-		mWriteBranch = id;
+		mCommandId = id;
 		switch( id ) {
 		case ID_VERIFY:
 		{
@@ -460,7 +460,7 @@ public class BluetoothLeClient extends MultimeterClient {
             	if( servcharName.equals(BluetoothleGattAttributes.BM35_BLE_SERVICE_SECURE) ) {
 
     	            // Only id 0 passes the reply on; the other cases just log it.
-    	            switch( mWriteBranch ){
+    	            switch( mCommandId ){
             		case ID_VERIFY:
         				MSG_INFO("onCharRead reach check3 " );
         	            idVerifier.checkAuthorization3_compare(  characteristic  );
@@ -485,7 +485,7 @@ public class BluetoothLeClient extends MultimeterClient {
     	            }
                     // Cleared so a later read of the secure characteristic is not taken as a reply
                     // to this command.
-                    mWriteBranch = -1;
+                    mCommandId = -1;
             	} else if( servcharName.equals(BluetoothleGattAttributes.BM35_BLE_SERVICE_INFO) ) {
             		// Info layout as used below: byte 0 is the series, byte 1 the power left,
             		// bytes 2 to 4 the firmware version, and byte 5 the flash record flag. Each
@@ -561,9 +561,9 @@ public class BluetoothLeClient extends MultimeterClient {
                     if(cb!=null) cb.onSetSeries();
             	}
 	        } else {
-	            // mWriteBranch is 1 only after the info read started by sendCommand(1), so a
+	            // mCommandId is 1 only after the info read started by sendCommand(1), so a
 	            // failed info read ends the connection with reason 6.
-	            switch( mWriteBranch ){
+	            switch( mCommandId ){
 	            case ID_VERIFY:
 	            	failToVerify( REASON_DEVICE_UNAUTHORIZE );
     				MSG_INFO("onCharRead.ID_VERIFY failed");
@@ -581,7 +581,7 @@ public class BluetoothLeClient extends MultimeterClient {
 					MSG_INFO("onCharReadF.READLEN failed");
 					break;
 	            }
-	            mWriteBranch = -1;       	
+	            mCommandId = -1;       	
 
                 // Any operations still queued are dropped after a failed read.
                 cmdQueue.clear();
@@ -603,7 +603,7 @@ public class BluetoothLeClient extends MultimeterClient {
 	            if( servcharName.equals(BluetoothleGattAttributes.BM35_BLE_SERVICE_SECURE) ) {
                     
 	                String hex = getByteToHexString(onWriteArr);  
-	                switch( mWriteBranch ){
+	                switch( mCommandId ){
 	                case ID_VERIFY:
 	                    MSG_INFO( "onCharWrite.mixCdBuff:"+hex );
 	                	break;
@@ -619,7 +619,7 @@ public class BluetoothLeClient extends MultimeterClient {
 	                }
 	            }
             } else {
-                switch( mWriteBranch ){
+                switch( mCommandId ){
                 case ID_VERIFY:
                 	failToVerify( REASON_DEVICE_UNAUTHORIZE );
                     MSG_INFO( "onCharWrite.ID_VERIFY failed" );
@@ -635,7 +635,7 @@ public class BluetoothLeClient extends MultimeterClient {
                 	break;
                 }
 
-                // Operations still queued are dropped after a failed write. mWriteBranch keeps its
+                // Operations still queued are dropped after a failed write. mCommandId keeps its
                 // value here.
                 cmdQueue.clear();
             }
