@@ -46,13 +46,12 @@ public class ConcurrentCmdQueue {
     		// The flag is set before issuing the operation, so concurrent send() calls queue up
     		// instead of overlapping.
     		isSending = true;
-        	final BGattCharWrap wrap = c;
-        	switch (wrap.methodType) {
+        	switch (c.methodType) {
 			case BGattCharWrap.W:
-				bleClient.writeCharacteristic(wrap.characteristic);
+				bleClient.writeCharacteristic(c.characteristic);
 				break;
 			case BGattCharWrap.R:
-				bleClient.readCharacteristic(wrap.characteristic);
+				bleClient.readCharacteristic(c.characteristic);
 				break;
 			default:
 				break;
