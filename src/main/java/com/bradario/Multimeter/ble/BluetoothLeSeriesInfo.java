@@ -64,17 +64,11 @@ public class BluetoothLeSeriesInfo {
 	}
 
 	public boolean isB33() {
-		boolean result = false;
-		if (series == B33 )
-			result = true;
-		return result;
+		return series == B33;
 	}
 
 	public boolean isOW18() {
-		boolean result = false;
-		if (series == OW18)
-			result = true;
-		return result;
+		return series == OW18;
 	}
 	
 	public boolean isB41(){
@@ -106,8 +100,8 @@ public class BluetoothLeSeriesInfo {
 		// The digits are weighted 100/10/1, so {0,1,2} gives 12, which enables rename (>= 11) and
 		// offline date (>= 12). The array needs at least three elements.
 		int vsValue = vs[0] * 100 + vs[1] * 10 + vs[2];
-		isSurportRenameDevice = (vsValue >= 11) ? true : false;
-		isSurportOfflineDate = (vsValue >= 12) ? true : false;
+		isSurportRenameDevice = vsValue >= 11;
+		isSurportOfflineDate = vsValue >= 12;
 	}
 	
 	/**
@@ -116,10 +110,9 @@ public class BluetoothLeSeriesInfo {
 	 */
 	public String getFirmwareVersionLabel(){
 		StringBuilder builder = new StringBuilder();
-		String firmVersion = builder.append(firmwareVersion[0]).append(".").append(firmwareVersion[1])
+		return builder.append(firmwareVersion[0]).append(".").append(firmwareVersion[1])
 				.append(".").append(firmwareVersion[2])
 				.toString();
-		return firmVersion;
 	}
 
 	public void setFlashRecordSupportable(boolean surport) {
@@ -128,7 +121,7 @@ public class BluetoothLeSeriesInfo {
 
 	public void setBattaryPostSupportable(int powerLeft) {
 		this.powerLeft = powerLeft;
-		isSurportBattaryPost = (powerLeft >= 0 && powerLeft <= 100) ? true : false;
+		isSurportBattaryPost = powerLeft >= 0 && powerLeft <= 100;
 	}
 
 	public void setOnFlashRecordStatus(boolean on) {
@@ -145,7 +138,7 @@ public class BluetoothLeSeriesInfo {
 
 	public boolean isSupportBattaryPost() {
 		// Battery reporting counts only when flash recording is also supported.
-		return !isSupportFlashRecord?false:isSurportBattaryPost;
+		return isSupportFlashRecord && isSurportBattaryPost;
 	}
 	
 	public boolean isSupportRenameDevice(){
