@@ -66,7 +66,7 @@ public class BleClientIdentityVerify {
 				String appMd5Value = umd5.getAppMd5();
 				// The hex strings are compared case-insensitively, so letter case in either digest
 				// does not matter.
-				onAuthorise = appMd5Value.equalsIgnoreCase(osMd5Value) ? true : false;
+				onAuthorise = appMd5Value.equalsIgnoreCase(osMd5Value);
 				
 				MSG_INFO("Mxicd:" + bleClient.getByteToHexString(umd5.getMixArr()));
 				MSG_INFO("APPMd5Value:" + appMd5Value);
