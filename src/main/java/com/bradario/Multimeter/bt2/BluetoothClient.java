@@ -52,7 +52,7 @@ public class BluetoothClient extends MultimeterClient {
 		
 		
 		// An attempt still in progress (state 2) has its socket closed before a new one starts.
-		if (mState == 2) {
+		if (mState == STATE_CONNECTING) {
 			if (mConnectThread != null) {
 				mConnectThread.cancel();
 				mConnectThread = null;
@@ -66,7 +66,7 @@ public class BluetoothClient extends MultimeterClient {
 		
 		mConnectThread = new ConnectThread(mDevice);
 		mConnectThread.start();
-		setState(2);
+		setState(STATE_CONNECTING);
 		
 		return true;
 	}
@@ -77,7 +77,7 @@ public class BluetoothClient extends MultimeterClient {
 		// State and thread reference are read together under the lock. The write itself runs
 		// outside it, so a slow stream cannot block state changes.
 		synchronized (this) {
-			if (mState != 3) return false;
+			if (mState != STATE_CONNECTED) return false;
 			r = mCommunicateThread;
 		}
 		return r.write(out);
@@ -94,7 +94,7 @@ public class BluetoothClient extends MultimeterClient {
 			mCommunicateThread = null;
 			
 		}
-		setState(1);
+		setState(STATE_DISCONNECTED);
 		return true;
 	}
 
@@ -170,7 +170,7 @@ public class BluetoothClient extends MultimeterClient {
 			// (reason 2).
 			if (mSocket == null) {
 				MSG_ERROR("mSocket == null");
-				setConnectionState(1, 2);
+				setConnectionState(STATE_DISCONNECTED, REASON_CONNECT_FAIL);
 				return;
 			}
 			
@@ -194,7 +194,7 @@ public class BluetoothClient extends MultimeterClient {
 					
 					MSG_ERROR("close failed, Exception:" + e2);
 				}
-				setConnectionState(1, 2);
+				setConnectionState(STATE_DISCONNECTED, REASON_CONNECT_FAIL);
 				return;
 			}
 			
@@ -203,7 +203,7 @@ public class BluetoothClient extends MultimeterClient {
 			// cwrite and disconnect never see state 3 without it.
 			synchronized (BluetoothClient.this) {
 				mConnectThread = null;
-				setConnectionState(3, 1);
+				setConnectionState(STATE_CONNECTED, REASON_CONNECT_SUCCESS);
 				
 				// Created only after the state broadcast, because setConnectionState cancels any
 				// existing CommunicateThread.
@@ -285,7 +285,7 @@ public class BluetoothClient extends MultimeterClient {
 				} catch (IOException e) {
 					// Any read error ends the loop and reports reason 3.
 					MSG_ERROR("read failed / connnection lost, Exception:" + e);
-					setConnectionState(1, 3);
+					setConnectionState(STATE_DISCONNECTED, REASON_CONNECTION_LOST);
 					break;
 				}
 			}
@@ -327,7 +327,7 @@ public class BluetoothClient extends MultimeterClient {
 		/* Reads the 360-byte handshake block and checks the device signature at offset 320. */
 		protected boolean checkAuthorization() {
 			
-			byte[] arr2 = new byte[360];
+			byte[] handshake = new byte[360];
 			int n = 0, p = 0;
 			int block = 40;
 			
@@ -342,23 +342,23 @@ public class BluetoothClient extends MultimeterClient {
 				if ((360 - p) < block)
 					block = 360 - p;
 				try {
-					n = mInStream.read(arr2, p, block);
+					n = mInStream.read(handshake, p, block);
 					p += n;
 					
 				} catch (IOException e) {
 					
 					MSG_ERROR("read failed / check machine, Exception:" + e);
-					setConnectionState(1, 4);
+					setConnectionState(STATE_DISCONNECTED, REASON_DEVICE_UNAUTHORIZE);
 					return false;
 				}
 			}
 			
-			String Matcher = "+3457 o1l2p.";
-			String result = new String(arr2, 320, Matcher.length());
-			boolean authorize = result.equals(Matcher);
-			// The hardware version sits at offset 280, is the same length as the matcher and is
+			String signature = "+3457 o1l2p.";
+			String result = new String(handshake, 320, signature.length());
+			boolean authorize = result.equals(signature);
+			// The hardware version sits at offset 280, is the same length as the signature and is
 			// trimmed of padding.
-			String hardwareVer = new String(arr2, 280, Matcher.length()).trim();
+			String hardwareVer = new String(handshake, 280, signature.length()).trim();
 			
 			// Broadcast before the result is checked, so the version is sent even when the
 			// handshake is rejected.
@@ -368,7 +368,7 @@ public class BluetoothClient extends MultimeterClient {
 			
 			if (!authorize) {
 				
-				setConnectionState(1, 4);
+				setConnectionState(STATE_DISCONNECTED, REASON_DEVICE_UNAUTHORIZE);
 				return false;
 			}
 			return true;
@@ -412,19 +412,19 @@ public class BluetoothClient extends MultimeterClient {
 	public BluetoothSocket initSocket_byReflection(BluetoothDevice device, boolean secure) {
 		
 		BluetoothSocket mSocket = null;
-		String RfcommSocketType = "createRfcommSocket";
+		String methodName = "createRfcommSocket";
 		
 		// secure selects createRfcommSocket, otherwise the insecure variant. ConnectThread always
 		// passes false.
 		if (secure) {
-			RfcommSocketType = "createRfcommSocket";
+			methodName = "createRfcommSocket";
 		} else {
-			RfcommSocketType = "createInsecureRfcommSocket";
+			methodName = "createInsecureRfcommSocket";
 		}
 		
 		// Any reflection failure is printed and leaves mSocket null.
 		try {
-			Method m = device.getClass().getMethod(RfcommSocketType, new Class[] { int.class });
+			Method m = device.getClass().getMethod(methodName, new Class[] { int.class });
 			mSocket = (BluetoothSocket) m.invoke(device, 1);
 			
 		} catch (SecurityException e3) {
@@ -443,7 +443,7 @@ public class BluetoothClient extends MultimeterClient {
 	}
 
 	@Override
-	public void sendCommand(int mState, byte[] cmds) {
+	public void sendCommand(int id, byte[] cmds) {
 		
 	}
 

@@ -3,6 +3,7 @@ package com.bradario.Multimeter.ble.encrypt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
+import com.bradario.Multimeter.MultimeterClient;
 import com.bradario.Multimeter.ble.BluetoothLeClient;
 
 /**
@@ -38,14 +39,14 @@ public class BleClientIdentityVerify {
 				cmds[i] = mixCd[i];
 			}
 		}
-		bleClient.writeChar1(cmds);
+		bleClient.writeSecureChar(cmds);
 		MSG_INFO("writeMixCd: " + bleClient.getByteToHexString(mixCd) + ",bytes:"+cmds.length );
 	}
 
 	public void checkAuthorization2_read(){
 		if (!on) 
 			return;
-		bleClient.readChar1();
+		bleClient.readSecureChar();
 	}
 	
 	public void checkAuthorization3_compare(BluetoothGattCharacteristic charac){
@@ -65,7 +66,7 @@ public class BleClientIdentityVerify {
 				String appMd5Value = umd5.getAppMd5();
 				// The hex strings are compared case-insensitively, so letter case in either digest
 				// does not matter.
-				onAuthorise = appMd5Value.equalsIgnoreCase(osMd5Value) ? true : false;
+				onAuthorise = appMd5Value.equalsIgnoreCase(osMd5Value);
 				
 				MSG_INFO("Mxicd:" + bleClient.getByteToHexString(umd5.getMixArr()));
 				MSG_INFO("APPMd5Value:" + appMd5Value);
@@ -73,7 +74,7 @@ public class BleClientIdentityVerify {
 				MSG_INFO("OsMd5Value.equals(appMd5)? :" + onAuthorise);
 			}
 			if( !onAuthorise) {
-				bleClient.failToVerify(4);
+				bleClient.failToVerify(MultimeterClient.REASON_DEVICE_UNAUTHORIZE);
 			} 
 		}
 	}
