@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import standin.StandInMeter;
 
-/** Jobs 15-17: the meter's own recording, reading its records, the "meter is recording" dialog. */
+/** The meter's own recording, reading its records, the "meter is recording" dialog. */
 public class MeterRecordsTest extends AppTest {
 	private static final byte[] DC_12_34 = { 0x22, (byte) 0xF0, (byte) 0xD2, 0x04, (byte) 0xD2, (byte) 0x84 };
 	private Activity single;
