@@ -272,7 +272,7 @@ public class MultimeterRecordReadActivity extends Activity implements View.OnCli
 			}else{
 				cmds =lib.getReadCmd();
 			}
-			mClient.sendCommand(3, cmds);
+			mClient.sendCommand(MultimeterClient.WRITE_READFLASH, cmds);
 		}
 	}
 	
@@ -293,7 +293,7 @@ public class MultimeterRecordReadActivity extends Activity implements View.OnCli
 			
         	HexCmds lib = new HexCmds();
 			byte[] cmds = lib.getReadLen();
-			mClient.sendCommand(4, cmds);
+			mClient.sendCommand(MultimeterClient.WRITE_READLEN, cmds);
 			
 		}
 	}

@@ -246,9 +246,9 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 						// Series that support offline data get the date command before the record
 						// command.
 						if(isOW18){
-							mClient.sendCommand(2,lib.getDateCmd());
+							mClient.sendCommand(MultimeterClient.WRITE_STARTRECORD,lib.getDateCmd());
 						}
-						mClient.sendCommand(2, cmds);
+						mClient.sendCommand(MultimeterClient.WRITE_STARTRECORD, cmds);
 						Toast.makeText(MultimeterRecordSettingActivity.this, getResources().getString(R.string.record_setting_toast_start), Toast.LENGTH_SHORT).show();
 						// 发送命令后延迟断开连接
 						new Handler().postDelayed(new Runnable() {
