@@ -52,11 +52,11 @@ public class MultimeterRecordReadActivity extends Activity implements View.OnCli
 	        if (action.equals("action_read_progress_max"))
 	        {
 	        	// total size of the offline data
-	        	MultimeterRecordReadActivity.this.barMax = (int) intent.getIntExtra("extra_read_progress_max", STOP_READ);
+	        	MultimeterRecordReadActivity.this.barMax = intent.getIntExtra("extra_read_progress_max", STOP_READ);
 	        	updateOfflineDataSizeView();
 	        }
 	        else if(action.equals("action_read_progress_value")){
-	        	int readLen =	(int) intent.getIntExtra("extra_read_progress_value", 2);
+	        	int readLen =	intent.getIntExtra("extra_read_progress_value", 2);
 	        	// parse intent data to set
 	        	updateBarView(readLen);
 	        }
