@@ -113,7 +113,7 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 				try{ // 间隔限制在 1 到 4200000 之间
 					int changeValue = Integer.parseInt(s.toString());
 					EditText et = (EditText) findViewById(R.id.settingInterval);
-					if(changeValue > 42 * 100000){
+					if(changeValue > 4200000){
 						if(et != null){
 							et.setText("4200000");
 						}
