@@ -89,11 +89,11 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 		
 		EditText ivEt = (EditText) findViewById(R.id.settingInterval);
     	if(ivEt != null){
-    		ivEt.addTextChangedListener(textWatcher1);
+    		ivEt.addTextChangedListener(intervalTextWatcher);
     	}
     	EditText rlEt = (EditText) findViewById(R.id.settingRecLen);
     	if(rlEt != null){
-    		rlEt.addTextChangedListener(textWatcher2);
+    		rlEt.addTextChangedListener(recordLenTextWatcher);
     	}
     	
 	}
@@ -104,7 +104,7 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 	
 	
 	//监听 间隔 和 数量的 改变，需要  ,并做出一些 合法保护
-		private TextWatcher textWatcher1 =	new TextWatcher() {
+		private TextWatcher intervalTextWatcher =	new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// setText re-enters this watcher with an in-range value, so clamping runs only
@@ -137,7 +137,7 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 					  listenIntervalAndNumbersChange();//间隔与数量的改变之后
 			}
 		};
-		private TextWatcher textWatcher2 = new TextWatcher() {
+		private TextWatcher recordLenTextWatcher = new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
