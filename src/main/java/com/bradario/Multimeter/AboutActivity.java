@@ -115,12 +115,12 @@ public class AboutActivity extends Activity implements OnClickListener {
 		
 		setTitle(getString(R.string.about));
 
-		mVersionView = (View)findViewById(R.id.version_layout);
-		mEmailView=(View)findViewById(R.id.email_layout);
-		mSinaView=(View)findViewById(R.id.sina_layout);
-		mQQView=(View)findViewById(R.id.qq_layout);
-		mSiteView=(View)findViewById(R.id.website_layout);
-		mTelView=(View)findViewById(R.id.telphone_layout);
+		mVersionView = findViewById(R.id.version_layout);
+		mEmailView=findViewById(R.id.email_layout);
+		mSinaView=findViewById(R.id.sina_layout);
+		mQQView=findViewById(R.id.qq_layout);
+		mSiteView=findViewById(R.id.website_layout);
+		mTelView=findViewById(R.id.telphone_layout);
 		
 		mAboutIcon = (ImageView)findViewById(R.id.about_icon);
 		mAboutIcon.setImageResource(getICON());
