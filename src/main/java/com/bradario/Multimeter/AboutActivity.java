@@ -206,8 +206,8 @@ public class AboutActivity extends Activity implements OnClickListener {
 		
 		// The icon listeners are attached here rather than in onCreate, so they are set again on
 		// every resume.
-		mAboutIcon.setOnLongClickListener(innerVersionls);
-		mAboutIcon.setOnClickListener(innerVersionls2);
+		mAboutIcon.setOnLongClickListener(logInfoLongClickListener);
+		mAboutIcon.setOnClickListener(innerVersionClickListener);
 		
 		updateHardWareVersionTv();
 	}
@@ -303,12 +303,12 @@ public class AboutActivity extends Activity implements OnClickListener {
 			Toast.makeText(getApplicationContext(), (R.string.about_unsupport), Toast.LENGTH_SHORT).show();
 		}
 	}
-	private OnLongClickListener innerVersionls=new OnLongClickListener(){
+	private OnLongClickListener logInfoLongClickListener=new OnLongClickListener(){
 
 		@Override
 		public boolean onLongClick(View v) {
-			Intent loginLogIntent = new Intent(AboutActivity.this, LogInfoActivity.class);
-			startActivity(loginLogIntent);
+			Intent logInfoIntent = new Intent(AboutActivity.this, LogInfoActivity.class);
+			startActivity(logInfoIntent);
 			
 			// Returning true consumes the long press, so the icon's short-click toast does not
 			// also fire.
@@ -317,7 +317,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 		
 	};
 	
-	private OnClickListener innerVersionls2=new OnClickListener(){
+	private OnClickListener innerVersionClickListener=new OnClickListener(){
 
 		@Override
 		public void onClick(View v) {
