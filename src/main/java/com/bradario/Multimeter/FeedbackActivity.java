@@ -37,7 +37,7 @@ public class FeedbackActivity extends Activity {
                 // API level number such as "30", not the release name.
                 String androidVer = String.valueOf(Build.VERSION.SDK_INT);
                 // Brand and model joined by one space.
-                String sn = Build.BRAND + " " + Build.MODEL;
+                String phoneModel = Build.BRAND + " " + Build.MODEL;
                 StringBuilder emailContent = new StringBuilder();
                 emailContent.append("用户邮箱:").append(emailAddress)
                         .append("\n")
@@ -45,7 +45,7 @@ public class FeedbackActivity extends Activity {
                         .append("\n")
                         .append("android 版本：").append(androidVer)
                         .append("\n")
-                        .append("厂家型号：").append(sn)
+                        .append("厂家型号：").append(phoneModel)
                         .append("\n")
                         .append("意见内容:").append(content);
                 // Sending runs in the background and this call returns at once, so the
