@@ -62,11 +62,11 @@ public class CheckManager {
 
 	private void MSG_DEBUG(String msg) {
 		if (Debug)
-			Log.d("CheckManager", "[ " + TAG + " ] :: " + msg);
+			Log.d(TAG, "[ " + TAG + " ] :: " + msg);
 	}
 
 	private void MSG_ERROR(String msg) {
-		Log.e("CheckManager", "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
+		Log.e(TAG, "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
 	}
 
 	public void setContext(Context context) {

@@ -34,11 +34,11 @@ public class UpdateManager {
 
 	private void MSG_DEBUG(String msg) {
 		if (Debug)
-			Log.d("UpdateManagerbyJson", "[ " + TAG + " ] :: " + msg);
+			Log.d(TAG, "[ " + TAG + " ] :: " + msg);
 	}
 
 	private void MSG_ERROR(String msg) {
-		Log.e("UpdateManagerbyJson", "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
+		Log.e(TAG, "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
 	}
 
 	public UpdateManager(Context context, String url) {
