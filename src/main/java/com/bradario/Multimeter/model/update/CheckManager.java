@@ -32,7 +32,7 @@ public class CheckManager {
 	private static final String TAG = "CheckManager";
 	private static final boolean Debug = false;
 
-	private final String apknm = "com.brinodex" + "." + "androidblemultimeter";
+	private final String apknm = "com.brinodex.androidblemultimeter";
 	private final String product = "androidblemultimeter";
 	private final String vender = "owon";
 	private final String series = "B35";
@@ -66,7 +66,7 @@ public class CheckManager {
 	}
 
 	private void MSG_ERROR(String msg) {
-		Log.e(TAG, "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
+		Log.e(TAG, "[ Multimeter ][ " + TAG + " ] :: Error :: " + msg);
 	}
 
 	public void setContext(Context context) {

@@ -38,7 +38,7 @@ public class UpdateManager {
 	}
 
 	private void MSG_ERROR(String msg) {
-		Log.e(TAG, "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
+		Log.e(TAG, "[ Multimeter ][ " + TAG + " ] :: Error :: " + msg);
 	}
 
 	public UpdateManager(Context context, String url) {

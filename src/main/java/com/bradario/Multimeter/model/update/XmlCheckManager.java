@@ -42,7 +42,7 @@ public class XmlCheckManager {
 	}
 
 	private void MSG_ERROR(String msg) {
-		Log.e(TAG, "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
+		Log.e(TAG, "[ Multimeter ][ " + TAG + " ] :: Error :: " + msg);
 	}
 
 	public void showCheckDialog() {
