@@ -170,8 +170,7 @@ public class CheckManager {
 	private String getPackageVersion() throws PackageManager.NameNotFoundException {
 		PackageManager manager = mContext.getPackageManager();
 		PackageInfo info = manager.getPackageInfo(mContext.getPackageName(), 0);
-		String version = info.versionName;
-		return version;
+		return info.versionName;
 	}
 
 	private List<ProductParam> getProduct(InputStream in) throws IOException {

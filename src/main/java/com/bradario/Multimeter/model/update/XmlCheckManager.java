@@ -71,8 +71,7 @@ public class XmlCheckManager {
 		public void run() {
 			HttpURLConnection conn = null;
 			try {
-				String path = serverurl;
-				URL url = new URL(path);
+				URL url = new URL(serverurl);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				InputStream is = conn.getInputStream();
