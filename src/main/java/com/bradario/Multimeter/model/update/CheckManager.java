@@ -279,7 +279,6 @@ public class CheckManager {
 			case UPDATA_NOT_START:
 				if (!onBackstageCheck)
 					Toast.makeText(mContext, R.string.update_msg_versionNewest, Toast.LENGTH_LONG).show();
-				;
 				break;
 			case UPDATA_START:
 				UpdateManager mUpdateManager = new UpdateManager(mContext, apkurl);

@@ -116,7 +116,6 @@ public class XmlCheckManager {
 				break;
 			case UPDATA_NOT_START:
 				Toast.makeText(mContext, "\u6ca1\u6709\u65b0\u7248\u672c\u7528\u4e8e\u66f4\u65b0", Toast.LENGTH_LONG).show();
-				;
 				break;
 			case UPDATA_START:
 				Toast.makeText(mContext, "\u7248\u672c\u6bd4\u8f83\uff0c\u6709\u65b0\u7248\u672c\u53ef\u4ee5\u5f00\u59cb\u4e0b\u8f7d\u4e86", Toast.LENGTH_LONG).show();
