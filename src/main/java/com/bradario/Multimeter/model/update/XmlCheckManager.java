@@ -9,7 +9,6 @@ import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.brinodex.MultimeterBLE.R;
@@ -50,7 +49,6 @@ public class XmlCheckManager {
 		builder.setTitle("\u68c0\u67e5\u66f4\u65b0");
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.update_check, null);
-		ProgressBar bar = (ProgressBar) v.findViewById(R.id.checkPogress);
 		builder.setView(v);
 		checkDialog = builder.create();
 		checkDialog.show();
