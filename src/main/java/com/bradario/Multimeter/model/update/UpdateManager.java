@@ -96,9 +96,9 @@ public class UpdateManager {
 	/**
 	 * start intent for install apk
 	 * 
-	 * @param mContext
+	 * @param context
 	 */
-	private void installApk(Context mContext) {
+	private void installApk(Context context) {
 		Uri downloaded = manager.getUriForDownloadedFile(mDownloadReference);
 		if (downloaded == null) {
 			return;
@@ -112,14 +112,14 @@ public class UpdateManager {
 		File apkfile = new File(savePath);
 		if (!apkfile.exists()) {
 			return;
-		} else if (!hasSameSignature(mContext, apkfile.getAbsolutePath())) {
+		} else if (!hasSameSignature(context, apkfile.getAbsolutePath())) {
 			MSG_ERROR("downloaded package signature does not match installed package");
 			return;
 		} else {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-			mContext.startActivity(i);
+			context.startActivity(i);
 		}
 	}
 
