@@ -52,11 +52,11 @@ public class MultimeterRecordReadActivity extends Activity implements View.OnCli
 	        if (action.equals("action_read_progress_max"))
 	        {
 	        	// total size of the offline data
-	        	MultimeterRecordReadActivity.this.barMax = (int) intent.getIntExtra("extra_read_progress_max", STOP_READ);
+	        	MultimeterRecordReadActivity.this.barMax = intent.getIntExtra("extra_read_progress_max", STOP_READ);
 	        	updateOfflineDataSizeView();
 	        }
 	        else if(action.equals("action_read_progress_value")){
-	        	int readLen =	(int) intent.getIntExtra("extra_read_progress_value", 2);
+	        	int readLen =	intent.getIntExtra("extra_read_progress_value", 2);
 	        	// parse intent data to set
 	        	updateBarView(readLen);
 	        }
@@ -272,7 +272,7 @@ public class MultimeterRecordReadActivity extends Activity implements View.OnCli
 			}else{
 				cmds =lib.getReadCmd();
 			}
-			mClient.sendCommand(3, cmds);
+			mClient.sendCommand(MultimeterClient.WRITE_READFLASH, cmds);
 		}
 	}
 	
@@ -293,7 +293,7 @@ public class MultimeterRecordReadActivity extends Activity implements View.OnCli
 			
         	HexCmds lib = new HexCmds();
 			byte[] cmds = lib.getReadLen();
-			mClient.sendCommand(4, cmds);
+			mClient.sendCommand(MultimeterClient.WRITE_READLEN, cmds);
 			
 		}
 	}

@@ -89,11 +89,11 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 		
 		EditText ivEt = (EditText) findViewById(R.id.settingInterval);
     	if(ivEt != null){
-    		ivEt.addTextChangedListener(textWatcher1);
+    		ivEt.addTextChangedListener(intervalTextWatcher);
     	}
     	EditText rlEt = (EditText) findViewById(R.id.settingRecLen);
     	if(rlEt != null){
-    		rlEt.addTextChangedListener(textWatcher2);
+    		rlEt.addTextChangedListener(recordLenTextWatcher);
     	}
     	
 	}
@@ -104,7 +104,7 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 	
 	
 	//监听 间隔 和 数量的 改变，需要  ,并做出一些 合法保护
-		private TextWatcher textWatcher1 =	new TextWatcher() {
+		private TextWatcher intervalTextWatcher =	new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// setText re-enters this watcher with an in-range value, so clamping runs only
@@ -113,7 +113,7 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 				try{ // 间隔限制在 1 到 4200000 之间
 					int changeValue = Integer.parseInt(s.toString());
 					EditText et = (EditText) findViewById(R.id.settingInterval);
-					if(changeValue > 42 * 100000){
+					if(changeValue > 4200000){
 						if(et != null){
 							et.setText("4200000");
 						}
@@ -137,7 +137,7 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 					  listenIntervalAndNumbersChange();//间隔与数量的改变之后
 			}
 		};
-		private TextWatcher textWatcher2 = new TextWatcher() {
+		private TextWatcher recordLenTextWatcher = new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -246,9 +246,9 @@ public class MultimeterRecordSettingActivity extends Activity implements View.On
 						// Series that support offline data get the date command before the record
 						// command.
 						if(isOW18){
-							mClient.sendCommand(2,lib.getDateCmd());
+							mClient.sendCommand(MultimeterClient.WRITE_STARTRECORD,lib.getDateCmd());
 						}
-						mClient.sendCommand(2, cmds);
+						mClient.sendCommand(MultimeterClient.WRITE_STARTRECORD, cmds);
 						Toast.makeText(MultimeterRecordSettingActivity.this, getResources().getString(R.string.record_setting_toast_start), Toast.LENGTH_SHORT).show();
 						// 发送命令后延迟断开连接
 						new Handler().postDelayed(new Runnable() {

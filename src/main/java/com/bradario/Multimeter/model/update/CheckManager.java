@@ -32,7 +32,7 @@ public class CheckManager {
 	private static final String TAG = "CheckManager";
 	private static final boolean Debug = false;
 
-	private final String apknm = "com.brinodex" + "." + "androidblemultimeter";
+	private final String apknm = "com.brinodex.androidblemultimeter";
 	private final String product = "androidblemultimeter";
 	private final String vender = "owon";
 	private final String series = "B35";
@@ -62,11 +62,11 @@ public class CheckManager {
 
 	private void MSG_DEBUG(String msg) {
 		if (Debug)
-			Log.d("CheckManager", "[ " + TAG + " ] :: " + msg);
+			Log.d(TAG, "[ " + TAG + " ] :: " + msg);
 	}
 
 	private void MSG_ERROR(String msg) {
-		Log.e("CheckManager", "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
+		Log.e(TAG, "[ Multimeter ][ " + TAG + " ] :: Error :: " + msg);
 	}
 
 	public void setContext(Context context) {
@@ -170,8 +170,7 @@ public class CheckManager {
 	private String getPackageVersion() throws PackageManager.NameNotFoundException {
 		PackageManager manager = mContext.getPackageManager();
 		PackageInfo info = manager.getPackageInfo(mContext.getPackageName(), 0);
-		String version = info.versionName;
-		return version;
+		return info.versionName;
 	}
 
 	private List<ProductParam> getProduct(InputStream in) throws IOException {
@@ -280,7 +279,6 @@ public class CheckManager {
 			case UPDATA_NOT_START:
 				if (!onBackstageCheck)
 					Toast.makeText(mContext, R.string.update_msg_versionNewest, Toast.LENGTH_LONG).show();
-				;
 				break;
 			case UPDATA_START:
 				UpdateManager mUpdateManager = new UpdateManager(mContext, apkurl);

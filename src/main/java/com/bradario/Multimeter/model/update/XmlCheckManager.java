@@ -9,7 +9,6 @@ import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.brinodex.MultimeterBLE.R;
@@ -38,11 +37,11 @@ public class XmlCheckManager {
 
 	private void MSG_DEBUG(String msg) {
 		if (Debug)
-			Log.d("CheckManager", "[ " + TAG + " ] :: " + msg);
+			Log.d(TAG, "[ " + TAG + " ] :: " + msg);
 	}
 
 	private void MSG_ERROR(String msg) {
-		Log.e("CheckManager", "[ " + "Multimeter" + " ][ " + TAG + " ] :: Error :: " + msg);
+		Log.e(TAG, "[ Multimeter ][ " + TAG + " ] :: Error :: " + msg);
 	}
 
 	public void showCheckDialog() {
@@ -50,7 +49,6 @@ public class XmlCheckManager {
 		builder.setTitle("\u68c0\u67e5\u66f4\u65b0");
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.update_check, null);
-		ProgressBar bar = (ProgressBar) v.findViewById(R.id.checkPogress);
 		builder.setView(v);
 		checkDialog = builder.create();
 		checkDialog.show();
@@ -71,8 +69,7 @@ public class XmlCheckManager {
 		public void run() {
 			HttpURLConnection conn = null;
 			try {
-				String path = serverurl;
-				URL url = new URL(path);
+				URL url = new URL(serverurl);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				InputStream is = conn.getInputStream();
@@ -117,7 +114,6 @@ public class XmlCheckManager {
 				break;
 			case UPDATA_NOT_START:
 				Toast.makeText(mContext, "\u6ca1\u6709\u65b0\u7248\u672c\u7528\u4e8e\u66f4\u65b0", Toast.LENGTH_LONG).show();
-				;
 				break;
 			case UPDATA_START:
 				Toast.makeText(mContext, "\u7248\u672c\u6bd4\u8f83\uff0c\u6709\u65b0\u7248\u672c\u53ef\u4ee5\u5f00\u59cb\u4e0b\u8f7d\u4e86", Toast.LENGTH_LONG).show();
