@@ -459,7 +459,7 @@ public class BluetoothLeClient extends MultimeterClient {
             	// must be lowercase to match.
             	if( servcharName.equals(BluetoothleGattAttributes.BM35_BLE_SERVICE_SECURE) ) {
 
-    	            // Only id 0 passes the reply on; the other cases just log it.
+    	            // ID_VERIFY passes the reply on and WRITE_READLEN broadcasts its length; the other cases just log it.
     	            switch( mCommandId ){
             		case ID_VERIFY:
         				MSG_INFO("onCharRead reach check3 " );
@@ -736,7 +736,7 @@ public class BluetoothLeClient extends MultimeterClient {
 	 * this reason first and 3 after it.
 	 */
 	public void failToVerify( int reason ) {
-		setBleConnectState( 1, reason );
+		setBleConnectState( STATE_DISCONNECTED, reason );
 		disconnect(  );
 		close(  );
 	} 
