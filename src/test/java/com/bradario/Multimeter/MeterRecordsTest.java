@@ -214,7 +214,7 @@ public class MeterRecordsTest extends AppTest {
 				(byte) 0xE9, (byte) 0xF1, (byte) 0xF4, 0x01,	// DUTY (no prefix) 00.0, 500
 				(byte) 0xB4, (byte) 0xF1, 0x39, 0x30 };	// Hz MHz 0.0000, 12345
 		MultimeterClient c = connect(m);
-		c.sendCommand(3, new HexCmds().getRead1Cmd());
+		c.sendCommand(MultimeterClient.WRITE_READFLASH, new HexCmds().getRead1Cmd());
 		idle();
 		assertEquals("0,AC,123.4,mV,09:10:00,2005-03-07\r\n1,DC,-1.234,uA,09:12:02,2005-03-07\r\n"
 				+ "2,RES,OL,KΩ,09:14:04,2005-03-07\r\n3,TEMP,UL,℃,09:16:06,2005-03-07\r\n"

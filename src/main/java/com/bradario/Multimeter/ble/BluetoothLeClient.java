@@ -561,7 +561,7 @@ public class BluetoothLeClient extends MultimeterClient {
                     if(cb!=null) cb.onSetSeries();
             	}
 	        } else {
-	            // mCommandId is 1 only after the info read started by sendCommand(1), so a
+	            // mCommandId is READ_DEVICEINFO only after the info read started by sendCommand, so a
 	            // failed info read ends the connection with reason 6.
 	            switch( mCommandId ){
 	            case ID_VERIFY:

@@ -82,7 +82,7 @@ public class BleLinkTest extends AppTest {
 	public void aKeyPressWaitsForTheReadInFlight() {
 		StandInMeter m = new StandInMeter("00:11:22:33:44:06", "K", (byte) 0x21, (byte) 80, (byte) 0, (byte) 1, (byte) 2, (byte) 0);
 		MultimeterClient c = connect(m);
-		c.sendCommand(1, null); // the battery poll's info read, answered later
+		c.sendCommand(MultimeterClient.READ_DEVICEINFO, null); // the battery poll's info read, answered later
 		c.cwrite(new byte[] { 0x02, 0x01 });
 		assertEquals(0, m.keys.size());
 		idle();
